@@ -40,7 +40,7 @@ public class UserHelper
 		description=ApplicationApp.sp.getString("description","");
 		email=ApplicationApp.sp.getString("email","");
 		address=ApplicationApp.sp.getString("address","");
-		pushToken = ApplicationApp.sp.getString("pushManager", "");
+		pushToken = ApplicationApp.sp.getString("pushToken", "");
 		telephone = ApplicationApp.sp.getString("telephone", "");
 		try {
 			userInfJO = new JSONObject((String) FileDispose.readAppFileToObject(
