@@ -174,6 +174,7 @@ public class Activity_ImgPreview extends Activity {
 								public void onResponse(Bitmap response) {
 									try{
 										share_bitmap=response;
+										shareSDK.setShareContent(titletextStr,sharetext,titletextStr,imgurlArray.getString(mViewPager.getCurrentItem()),imgurlArray.getString(mViewPager.getCurrentItem()),share_bitmap,drawableId);
 									}catch (Exception e){
 										e.printStackTrace();
 									}
@@ -184,6 +185,7 @@ public class Activity_ImgPreview extends Activity {
 								public void onErrorResponse(VolleyError error) {
 								}
 							});
+					mQueue.add(imageRequest);
 
 					// The shared URL comes from the page currently shown.
 					String imurl=imgurlArray.getString(mViewPager.getCurrentItem());

@@ -143,6 +143,7 @@ public class Activity_ImgPreview extends Activity {
 								public void onResponse(Bitmap response) {
 									try {
 										share_bitmap = response;
+										ApplicationApp.shareSDK.setShareContent(titletextStr, sharetext, titletextStr, imgurlArray.getString(mViewPager.getCurrentItem()), imgurlArray.getString(mViewPager.getCurrentItem()), share_bitmap, R.drawable.ic_launcher128);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -152,6 +153,7 @@ public class Activity_ImgPreview extends Activity {
 								public void onErrorResponse(VolleyError error) {
 								}
 							});
+					ApplicationApp.mQueue.add(imageRequest);
 					// The URL to share comes from the pager's current item, not from the position
 					// field.
 					String imurl = imgurlArray.getString(mViewPager

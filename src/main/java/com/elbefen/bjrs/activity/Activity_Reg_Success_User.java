@@ -115,7 +115,7 @@ public class Activity_Reg_Success_User extends Activity {
 		// Missing extras throw here and are caught. faceurl, nickname and sex then stay "".
 		try{
 			faceurl = getIntent().getExtras().getString("faceurl");
-			nickname = getIntent().getExtras().getString("nickname");
+			nickname = getIntent().getExtras().getString("loginname");
 			sex = getIntent().getExtras().getString("sex");
     	}catch(Exception ex){
     		ex.printStackTrace();
@@ -469,7 +469,7 @@ public class Activity_Reg_Success_User extends Activity {
                     	JSONObject back_info = new JSONObject(result);
                     	Log.d("第一次登录信息:result1=", result);
                 		if(back_info.getString("errorcode").equals("0")){
-                			result = NetDataLayer.http_getuserinfo(UserHelper.token, UserHelper.userId);
+                			result = NetDataLayer.http_getuserinfo(UserHelper.userId, UserHelper.token);
                 			Log.d("第一次登录信息:result2=", result);
                 			ApplicationApp.sp.putString("userSex", UserHelper.userSex);
                 			ApplicationApp.sp.putString("userFace", UserHelper.userFace);

@@ -62,7 +62,7 @@ public class ScrollImgView {
 					int viewpos=(viewPager.getCurrentItem() + 1) % img_content_list.size();
 					View topview = img_content_list.get(viewpos);
 					ImageView top_title_pic = (ImageView) topview
-							.findViewById(R.id.top_news_pic);
+							.findViewById(R.id.item_img);
 					// 预先加载下一页的图片
 					try {
 						// The tag is the data index set in initScrollImgView.

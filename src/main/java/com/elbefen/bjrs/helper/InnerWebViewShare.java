@@ -266,13 +266,13 @@ public class InnerWebViewShare {
         @android.webkit.JavascriptInterface
         public void share(final String titletextStr,final  String sharecontent, final String shareUrl,final String shareImgUrl) {
 
-            new Thread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ApplicationApp.shareSDK.setShareContent(titletextStr, sharecontent, titletextStr, shareUrl, shareImgUrl, shareBitmap, R.drawable.ic_launcher128);
                     ApplicationApp.shareSDK.adddialog_share1(activity, 5, titletextStr);
                 }
-            }).start();
+            });
         }
     }
     public void syncCookie(String url) {

@@ -142,7 +142,7 @@ public class HttpUpdateManager {
 			Looper.prepare();
 
 			try {
-				String urlAddress = "http://updates.example/";
+				String urlAddress = "http://" + activity.getString(R.string.update_host);
 				
 				urlAddress += activity.getPackageName() + "?check=1";
 				urlAddress += "&md5=" + DataDispose.getPackageMD5(activity);

@@ -1,0 +1,7 @@
+// Stand-in for the Weibo SDK: a web page to share.
+package com.sina.weibo.sdk.api;
+
+public class WebpageObject extends BaseMediaObject {
+
+    public String defaultText;
+}
