@@ -10,15 +10,38 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elbefen.bjrs.activity.Activity_Loading;
+import com.elbefen.bjrs.helper.UserHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubserver.ReplacementServer;
+
 /** Runs the app under Robolectric the way a device would: main looper and clock move together. */
 public final class AppRun {
     private AppRun() {
+    }
+
+    /**
+     * The app's statics as a new process has them; Robolectric keeps one class loader across tests,
+     * and Application.onCreate does not set these.
+     */
+    public static void newProcess() {
+        Activity_Loading.isFirst = true;
+        ApplicationApp.mainUIDataJO = null;
+        ApplicationApp.mainUIDataStr = "";
+        UserHelper.userInfJO = null;
+    }
+
+    /** Starts the replacement server on its configured port and points the app at it. */
+    public static ReplacementServer startServer() {
+        ReplacementServer server = ReplacementServer.start(ReplacementServer.configuredPort());
+        ApplicationApp.ipAdd = "127.0.0.1:" + ReplacementServer.configuredPort();
+        return server;
     }
 
     /** Lets the main looper and its clock run until the condition holds; false on time-out. */

@@ -31,6 +31,7 @@ public class StartApp {
     public void start() throws Exception {
         ReplacementServer server = ReplacementServer.start(ReplacementServer.configuredPort());
         try {
+            AppRun.newProcess();
             AppRun.grantStorage();
             Robolectric.buildActivity(Activity_Loading.class).setup();
             Activity_Main main = AppRun.nextActivity(Activity_Main.class, 20000);
