@@ -38,7 +38,7 @@ public final class AppRun {
     }
 
     /** Starts the replacement server on its configured port and points the app at it. */
-    public static ReplacementServer startServer() {
+    public static ReplacementServer startServer() throws java.io.IOException {
         ReplacementServer server = ReplacementServer.start(ReplacementServer.configuredPort());
         ApplicationApp.ipAdd = "127.0.0.1:" + ReplacementServer.configuredPort();
         return server;
