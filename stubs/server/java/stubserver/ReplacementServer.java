@@ -150,6 +150,11 @@ public class ReplacementServer {
         }
     }
 
+    /** Publishes an article (id, typeid, title, body, createtime, visit, image as in data.json). */
+    public synchronized void addArticle(JSONObject article) {
+        articles.put(article);
+    }
+
     public synchronized void setUpdateVersion(int versionCode) {
         try {
             update.put("versionCode", versionCode);

@@ -181,16 +181,14 @@ public class LoadListDataTask extends LoadMoreDataTask {
                     if (loadArray == null)
                         loadArray = new JSONArray();
 
-                    if (loadid == 0)
-                        handler.sendEmptyMessage(UPLOAD_RELOAD);
-                    else
-                        handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);
-
-
                     // The next page is requested from the id of this page's last item. For
                     // example, if that item has id 41, the next request sends 41.
                     if (loadArray.length() > 0)
                         lastid = loadArray.optJSONObject(loadArray.length() - 1).optInt("id");
+                    if (loadid == 0)
+                        handler.sendEmptyMessage(UPLOAD_RELOAD);
+                    else
+                        handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);
                     return;
                 }
 

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.elbefen.bjrs.R;
@@ -231,16 +230,15 @@ public class VideoViewZoomLayout extends FrameLayout {
             case MotionEvent.ACTION_UP:
 
                 if(iswslide){
-                    // A release more than 100px left or right of the down point dismisses the
-                    // video. The cast requires mainlayout to be a WebView. A shorter swipe snaps
-                    // back to x=0 at full opacity.
+                    // A release more than 100px left or right of the down point stops and hides
+                    // the video. A shorter swipe snaps back to x=0 at full opacity.
                     if(downposX- event.getRawX()>100){
-                        ((WebView)mainlayout).loadUrl("about:blank");
+                        videoController.videoView.stopPlayback();
                         mainlayout.setVisibility(GONE);
                         Animation an = AnimationUtils.loadAnimation(context, R.anim.push_left_out);
                         mainlayout.startAnimation(an);
                     }else if(downposX- event.getRawX()<-100){
-                        ((WebView)mainlayout).loadUrl("about:blank");
+                        videoController.videoView.stopPlayback();
                         mainlayout.setVisibility(GONE);
                         Animation an = AnimationUtils.loadAnimation(context, R.anim.push_right_in);
                         mainlayout.startAnimation(an);
