@@ -647,7 +647,7 @@ public class ReplacementServer {
             list.add(articles.getJSONObject(i));
         }
         list.sort((x, y) -> Integer.compare(y.optInt("id"), x.optInt("id")));
-        StringBuilder sb = new StringBuilder(userLine(ex, data.getJSONObject("web_page").getString("path")));
+        StringBuilder sb = new StringBuilder(userLine(ex, null));
         sb.append("<ul>\n");
         for (JSONObject a : list.subList(0, Math.min(PAGE_SIZE, list.size()))) {
             sb.append("<li><a href=\"").append(esc(abs("/api.php?action=articleinfo&id=" + a.getInt("id"))))

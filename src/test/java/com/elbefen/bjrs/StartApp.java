@@ -29,7 +29,7 @@ import stubserver.ReplacementServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        ReplacementServer server = ReplacementServer.start(ReplacementServer.configuredPort());
+        ReplacementServer server = AppRun.startServer();
         try {
             AppRun.newProcess();
             AppRun.grantStorage();
