@@ -113,22 +113,9 @@ final class AccountRun {
 
     /** Taps the row of the latest list dialog that reads text. */
     static void chooseInDialog(String text) {
-        TextView row = find(latestDialog().getWindow().getDecorView(), text);
+        TextView row = AppRun.findText(latestDialog().getWindow().getDecorView(), text);
         assertNotNull("no row " + text, row);
         row.performClick();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     /** Types a code into a VerificationCodeInput, one digit a box. */

@@ -1,5 +1,7 @@
 package com.elbefen.bjrs;
 
+import static com.elbefen.bjrs.AppRun.tap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -154,13 +154,13 @@ public class HomeTabTest {
     public void categoryOpensItsNewsList() throws Exception {
         Activity_Main main = startMain();
         ViewPager pager = (ViewPager) main.findViewById(R.id.fragment_home_viewpager);
-        tap(textView(pager, "政策法规"));
+        tap(AppRun.findText(pager, "政策法规"));
         Intent intent = nextStarted(Activity_NewsList.class);
         assertEquals("2", intent.getStringExtra("typeid"));
         assertEquals("政策法规", intent.getStringExtra("title"));
         assertFalse(intent.getBooleanExtra("showSearch", false));
 
-        tap(textView(pager, "常见问题"));
+        tap(AppRun.findText(pager, "常见问题"));
         intent = nextStarted(Activity_NewsList.class);
         assertEquals("1", intent.getStringExtra("typeid"));
         assertTrue(intent.getBooleanExtra("showSearch", false));
@@ -171,12 +171,12 @@ public class HomeTabTest {
         Activity_Main main = startMain();
         main.findViewById(R.id.fragment_home_child_btnr).performClick();
         ViewPager pager = (ViewPager) main.findViewById(R.id.fragment_home_viewpager);
-        tap(textView(pager, "如何修改登录密码？"));
+        tap(AppRun.findText(pager, "如何修改登录密码？"));
         Intent intent = nextStarted(Activity_ShareWebView.class);
         assertEquals("http://" + ApplicationApp.ipAdd + "/api.php?action=articleinfo&id=1", intent.getStringExtra("url"));
         assertEquals("如何修改登录密码？", intent.getStringExtra("title"));
 
-        tap(textView(pager, "查看更多常见问题"));
+        tap(AppRun.findText(pager, "查看更多常见问题"));
         intent = nextStarted(Activity_NewsList.class);
         assertEquals("1", intent.getStringExtra("typeid"));
         assertEquals("常见问题", intent.getStringExtra("title"));
@@ -221,27 +221,7 @@ public class HomeTabTest {
         return null;
     }
 
-    private static TextView textView(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A short press, as these rows read touches rather than clicks. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
 
     private Intent nextStarted(Class<?> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();

@@ -143,7 +143,7 @@ public class ImagePreviewTest {
         assertNotNull(info);
 
         info.findViewById(R.id.layout_edit_face).performClick();
-        ShareTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看头像").performClick();
+        AppRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看头像").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ImageView face = dialog.findViewById(R.id.show_user_face_img);

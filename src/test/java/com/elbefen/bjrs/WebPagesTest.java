@@ -1,8 +1,8 @@
 package com.elbefen.bjrs;
 
-import static com.elbefen.bjrs.ArticleListTest.findText;
-import static com.elbefen.bjrs.ArticleListTest.pullToRefresh;
-import static com.elbefen.bjrs.ArticleListTest.tap;
+import static com.elbefen.bjrs.AppRun.findText;
+import static com.elbefen.bjrs.AppRun.pullToRefresh;
+import static com.elbefen.bjrs.AppRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,10 +135,7 @@ public class MessagesTest {
         service.destroy();
         server.addMessage("10001", new JSONObject().put("title", "新的通知二").put("content", "内容二"));
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        AppRun.pullToRefresh(swipe);
         assertTrue(AppRun.idleUntil(() -> titles(list).endsWith("|新的通知一|新的通知二") && !swipe.isRefreshing(), 10000));
         assertEquals(UNREAD, colours(list).substring(colours(list).lastIndexOf('|') + 1));
     }
@@ -208,24 +203,9 @@ public class MessagesTest {
 
     private static void longPressAndChoose(ListView list, int row, String item) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-        View choice = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+        View choice = AppRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
         assertNotNull(item, choice);
         choice.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static int count(String where) {
