@@ -101,23 +101,11 @@ public class BitmapDispose {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            boolean result = bitmap.compress(format, quality, out);
-            out.flush();
-            return result;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(format, quality, out);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -125,21 +113,11 @@ public class BitmapDispose {
      * 通过 ContentResolver 读取 Uri 对应的图片, 失败时返回 null
      */
     public static Bitmap decodeUriAsBitmap(Uri uri, Context context) {
-        InputStream in = null;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 }

@@ -28,23 +28,12 @@ public class FileDispose {
      * 把对象写入应用文件(覆盖原文件)
      */
     public static boolean writeObjectToAppFile(Context context, String fileName, Object obj) {
-        ObjectOutputStream out = null;
-        try {
-            out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeObject(obj);
-            out.flush();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
