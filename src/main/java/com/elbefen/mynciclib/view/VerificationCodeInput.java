@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.elbefen.mynciclib.R;
+import com.elbefen.mynciclib.helper.DataDispose;
 
 /**
  * 短信验证码输入框: 一排每格一位的输入框, 格数由 XML 属性 box_count 指定(默认 4).
@@ -43,8 +44,9 @@ public class VerificationCodeInput extends LinearLayout {
         boxes = new EditText[count];
         for (int i = 0; i < count; i++) {
             boxes[i] = createBox(context, i);
-            LayoutParams params = new LayoutParams(dp(BOX_WIDTH_DP), dp(BOX_HEIGHT_DP));
-            params.setMargins(dp(BOX_MARGIN_DP), 0, dp(BOX_MARGIN_DP), 0);
+            LayoutParams params = new LayoutParams(DataDispose.dip2px(context, BOX_WIDTH_DP), DataDispose.dip2px(context, BOX_HEIGHT_DP));
+            int margin = DataDispose.dip2px(context, BOX_MARGIN_DP);
+            params.setMargins(margin, 0, margin, 0);
             addView(boxes[i], params);
         }
     }
@@ -138,9 +140,5 @@ public class VerificationCodeInput extends LinearLayout {
         for (EditText box : boxes) {
             box.setInputType(type);
         }
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }
