@@ -168,7 +168,7 @@ public class Activity_ImgPreview extends Activity {
 			public void onClick(View arg0) {
 				try {
 					share_bitmap=null;
-					ImageRequest imageRequest=new ImageRequest(imgurlArray.getString(position),
+					ImageRequest imageRequest=new ImageRequest(imgurlArray.getString(mViewPager.getCurrentItem()),
 							new Response.Listener<Bitmap>() {
 								@Override
 								public void onResponse(Bitmap response) {

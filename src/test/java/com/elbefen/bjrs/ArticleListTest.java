@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.elbefen.bjrs.activity.Activity_Loading;
 import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.activity.Activity_NewsList;
@@ -81,11 +83,17 @@ public class ArticleListTest {
         assertEquals("[36,35,34,33,32,31,29,26,19,11,3]", ids(adapter.getListData()));
         assertEquals("系统维护公告", rowTitle(lv, 10).getText().toString());
 
+        lv.setSelection(8);
+        assertTrue(AppRun.idleUntil(() -> lv.getFirstVisiblePosition() <= 8 && lv.getLastVisiblePosition() >= 9, 2000));
         lv.performItemClick(null, 8, 8);
         Activity_ShareWebView page = AppRun.nextActivity(Activity_ShareWebView.class, 5000);
         assertNotNull(page);
         assertEquals("关于开展线上知识竞赛的通知", page.titletext.getText().toString());
         page.finish();
+        // back on the list: the row read is grey at once, the next is not
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        assertTrue(AppRun.idleUntil(() -> shownTitle(lv, 8).getCurrentTextColor() == GREY, 2000));
+        assertTrue(shownTitle(lv, 9).getCurrentTextColor() != GREY);
 
         server.addArticle(article(37, "3", "新通知"));
         pullToRefresh((SwipeRefreshLayout) list.findViewById(R.id.uprefresh1));
@@ -192,6 +200,11 @@ public class ArticleListTest {
             sb.append(i > 0 ? "," : "").append(rows.optJSONObject(i).optString("id"));
         }
         return sb.append(']').toString();
+    }
+
+    /** The title of the row at position as the list shows it now. */
+    private static TextView shownTitle(ListView lv, int position) {
+        return (TextView) lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.item_normal_content);
     }
 
     /** The title of the row at position as the list draws it. */

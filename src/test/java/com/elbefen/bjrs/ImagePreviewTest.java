@@ -52,7 +52,7 @@ import stubserver.ReplacementServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImagePreviewTest {
-    private static final int ART2 = 0x33aa66, ART3 = 0x6633aa, FACE1 = 0xff7f50;
+    private static final int ART1 = 0xaa3366, ART2 = 0x33aa66, ART3 = 0x6633aa, FACE1 = 0xff7f50;
     private ReplacementServer server;
     private String img;
 
@@ -95,6 +95,7 @@ public class ImagePreviewTest {
         assertEquals("bjrs图片分享", menu.dialogtitle.getText().toString());
         assertEquals("[微信, 朋友圈, QQ, 微博, 短信, 二维码]", ShareTest.items().toString());
         assertTrue(AppRun.idleUntil(() -> field(preview, "share_bitmap") != null, 10000));
+        assertNear(ART3, pixel((Bitmap) field(preview, "share_bitmap")));
         menu.share_grid_main.performItemClick(null, 4, 4);
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("【bjrs图片分享:查看图片:" + img + "art3.png】", sms.getStringExtra("sms_body"));
@@ -115,10 +116,13 @@ public class ImagePreviewTest {
         assertTrue(saved, saved.contains("/Elbefen/") && saved.contains("/HHG_News_Img/"));
         assertNear(ART2, pixel(BitmapFactory.decodeFile(saved)));
 
+        // paged back to the first picture, the share carries its thumbnail
+        pager.setCurrentItem(0);
         preview.findViewById(R.id.rightView).performClick();
         BaseDialog menu = (BaseDialog) ShadowDialog.getLatestDialog();
         assertEquals("人社学习通图片分享", menu.dialogtitle.getText().toString());
         assertTrue(AppRun.idleUntil(() -> field(preview, "share_bitmap") != null, 10000));
+        assertNear(ART1, pixel((Bitmap) field(preview, "share_bitmap")));
 
         ShadowToast.reset();
         intent.putExtra("imgurl", "art1.png");

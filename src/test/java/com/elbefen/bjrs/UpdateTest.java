@@ -4,6 +4,7 @@ import static com.elbefen.bjrs.AccountRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -124,9 +125,14 @@ public class UpdateTest {
         tapDialog(R.id.dialogcancel);
         Intent settings = nextStarted(2000);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        // Allowed there: back on the main screen the file already downloaded goes to the installer.
+        packages.setCanRequestPackageInstalls(true);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+        Intent install = nextStarted(2000);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("com.elbefen.bjrs.fileProvider", install.getData().getAuthority());
 
         // Allowed, but the file is signed by someone else: it is deleted, nothing is installed.
-        packages.setCanRequestPackageInstalls(true);
         downloadedFileIs(app.getPackageName(), new Signature("3082010a0282010100c2"));
         checkAndAccept(main);
         assertTrue(toastShows("更新异常，请您重新下载！", 15000));

@@ -110,9 +110,15 @@ public class VideoViewTest {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         AppRun.idleUntil(() -> zoom.getHeight() > 0, 2000);
 
-        // play: the big button hands the server's url to the player; the player (played here) reads the file
-        playBig.performClick();
+        // play: a tap on the picture hands the server's url to the player, a second tap pauses, the big
+        // button plays on; the player (played here) reads the file
+        View picture = screen.findViewById(R.id.videolayout);
+        picture.performClick();
         assertEquals(url, player.getVideoURIString());
+        assertTrue(videoView.isPlaying());
+        picture.performClick();
+        assertFalse(videoView.isPlaying());
+        playBig.performClick();
         assertTrue(videoView.isPlaying());
         player.setDuration(mp4DurationMs(url));
         player.getOnPreparedListener().onPrepared(null);

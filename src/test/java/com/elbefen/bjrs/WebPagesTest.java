@@ -163,6 +163,10 @@ public class WebPagesTest {
         bridge.getImg(img);
         assertTrue(AppRun.idleUntil(() -> ("图片已保存到->" + saved).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(new File(saved).length() > 0);
+        // a picture that is not there: the loading dialog goes too, so the page stays usable
+        bridge.getImg(at("/img/missing.png"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.idleUntil(() -> !loading.isShowing(), 10000));
 
         bridge.closePage();
         assertTrue(page.isFinishing());

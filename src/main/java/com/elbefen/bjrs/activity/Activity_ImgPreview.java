@@ -138,7 +138,7 @@ public class Activity_ImgPreview extends Activity {
 				try {
 					share_bitmap = null;
 					ImageRequest imageRequest = new ImageRequest(
-							imgurlArray.getString(position),
+							imgurlArray.getString(mViewPager.getCurrentItem()),
 							new Response.Listener<Bitmap>() {
 								public void onResponse(Bitmap response) {
 									try {

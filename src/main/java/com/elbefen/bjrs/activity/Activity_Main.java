@@ -85,4 +85,14 @@ public class Activity_Main extends Activity_FragmentBase {
             fragmentWeb.reLoad();
         }
     }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The update check's unknown-sources setting answers here; the my-info tab's manager installs.
+        Fragment_MyInfo myInfo = (Fragment_MyInfo) fragments[2];
+        if (myInfo.update != null) {
+            myInfo.update.onActivityResult(requestCode, resultCode, data);
+        }
+    }
 }

@@ -67,4 +67,11 @@ public class Activity_NewsList extends Activity_Base {
 		leftView = findViewById(R.id.leftView);
 		loadListDataTask = new LoadListDataTask(context, mSwipeRefresh, mylistview, error_view, typeid);
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Rows bind again, so an article read meanwhile is greyed at once.
+		loadListDataTask.adapter.notifyDataSetChanged();
+	}
 }

@@ -76,7 +76,7 @@ public class Fragment_MyInfo extends Fragment implements android.view.View.OnCli
     final public int UPLOAD_CLEAR_SUCCESS = 22;
     final public int UPLOAD_TOAST_UPDATE = 23;
 
-    HttpUpdateManager update = null;
+    public HttpUpdateManager update = null;
 
     private RelativeLayout layout_show_user_detail;
     private RelativeLayout layout_my_info_gotologin;

@@ -326,6 +326,9 @@ public class InnerWebViewNoShare {
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f));
                         activity.sendBroadcast(intent);
 
+                    } else if (loadingDialog != null) {
+                        // A failed download closes the dialog too, so the page stays usable.
+                        loadingDialog.dismiss();
                     }
 
 

@@ -137,7 +137,8 @@ public class UserHelper
 		ApplicationApp.sp.putString("email", email);
 		ApplicationApp.sp.putString("address", address);
 		userInfJO=null;
-
+		// A logout leaves no message notification that would open the list for nobody.
+		ApplicationApp.appnotification.clearAll();
     }
 
 	public static void clearAppData()

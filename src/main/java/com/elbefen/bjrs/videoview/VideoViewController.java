@@ -58,7 +58,6 @@ public class VideoViewController {
     private final int UPLOAD_DATA108 = 108;
     private final int UPLOAD_DATA109 = 109;
     private boolean isfirst = true;
-    private boolean ispause = true;
     private String videourl = "";
 
     public VideoViewController(Activity _context, VideoViewZoomLayout _mContentView) {
@@ -591,9 +590,13 @@ public class VideoViewController {
 
     public void clickvideo() {
         Log.e("", "点击了视频");
-        // ispause is toggled on each tap and is not read from the player, so it starts true and
-        // the first tap on the video always tries to start playback.
-        if (ispause) {
+        // The player decides: a tap pauses a playing video and starts any other, setting the
+        // source on the first play as click() does.
+        if (!videoView.isPlaying()) {
+            if (isfirst) {
+                isfirst = false;
+                videoView.setVideoURI(Uri.parse(videourl));
+            }
             playbtn.setImageResource(R.drawable.video_stop);
             playbigbtn.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -611,7 +614,6 @@ public class VideoViewController {
             showcontrol();
             Delayedclose();
         }
-        ispause = !ispause;
     }
 
     public long getUidRxBytes() {

@@ -57,6 +57,7 @@ public class MessagesTest {
     private ReplacementServer server;
     private Application app;
     private ServiceController<MsgService> service;
+    private Activity_Main main;
     private final List<String> observed = new ArrayList<>();
     private final AppObserverInterface observer = new AppObserverInterface() {
         @Override
@@ -77,7 +78,8 @@ public class MessagesTest {
         server = AppRun.startServer();
         app = RuntimeEnvironment.getApplication();
         // 张三 logs in from My info; the app starts the message service, which runs here.
-        Activity_Login login = LoginTest.openLogin(LoginTest.startMain().get());
+        main = LoginTest.startMain().get();
+        Activity_Login login = LoginTest.openLogin(main);
         LoginTest.passwordLogin(login, "13800000000", "123456");
         assertTrue(AppRun.idleUntil(login::isFinishing, 10000));
         Intent started = shadowOf(app).getNextStartedService();
@@ -151,6 +153,17 @@ public class MessagesTest {
         assertTrue(AppRun.idleUntil(() -> observed.contains("用户校验失败,请重新登录"), 5000));
         assertNull(notificationText());
         assertTrue("the service stops once nobody is logged in", afterPolls(() -> shadowOf(service.get()).isStoppedBySelf()));
+    }
+
+    /** 退出登录 on 我的 takes the notification away, so nobody can open the list logged out. */
+    @Test
+    public void logoutClearsTheMessageNotification() {
+        assertTrue(AppRun.idleUntil(() -> notificationText() != null, 10000));
+        main.findViewById(R.id.tab_my).performClick();
+        main.findViewById(R.id.btn_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogsure).performClick();
+        assertEquals("", UserHelper.userId);
+        assertNull(notificationText());
     }
 
     // ---- helpers ----
