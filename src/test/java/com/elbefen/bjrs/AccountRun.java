@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.elbefen.bjrs.activity.Activity_Loading;
 import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.fragment.Fragment_MyInfo;
 import com.elbefen.bjrs.helper.CheckData;
@@ -21,7 +20,6 @@ import com.elbefen.bjrs.helper.NetDataLayer;
 import com.elbefen.bjrs.helper.UserHelper;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +44,7 @@ final class AccountRun {
     /** Starts the app from its launcher and opens the 我的 tab. */
     static Activity_Main startAtMyInfo() {
         AppRun.grantStorage();
-        Robolectric.buildActivity(Activity_Loading.class).setup();
-        Activity_Main main = AppRun.nextActivity(Activity_Main.class, 20000);
-        assertNotNull("the splash did not reach Activity_Main", main);
+        Activity_Main main = AppRun.startMain().get();
         main.findViewById(R.id.tab_my).performClick();
         AppRun.idleUntil(() -> myInfo(main) != null && myInfo(main).isResumed(), 5000);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

@@ -15,10 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elbefen.bjrs.activity.Activity_Loading;
+import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.helper.UserHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -81,18 +83,38 @@ public final class AppRun {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Waits for the next activity that the app starts and runs it; null when none comes. */
-    @SuppressWarnings("unchecked")
+    /** Runs the launcher as a user starts the app; the main screen that the splash hands over to. */
+    public static ActivityController<Activity_Main> startMain() {
+        Robolectric.buildActivity(Activity_Loading.class).setup();
+        ActivityController<Activity_Main> main = nextController(Activity_Main.class, 20000);
+        if (main == null) {
+            throw new AssertionError("the splash did not reach Activity_Main");
+        }
+        return main;
+    }
+
+    /** Waits for the next activity of that type that the app starts and runs it; null when none comes. */
+    public static <T extends Activity> ActivityController<T> nextController(Class<T> type, long timeoutMs) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> (found[0] = nextStarted(type)) != null, timeoutMs);
+        return found[0] == null ? null : Robolectric.buildActivity(type, found[0]).setup();
+    }
+
+    /** As nextController, the activity itself. */
     public static <T extends Activity> T nextActivity(Class<T> type, long timeoutMs) {
-        final Intent[] next = new Intent[1];
-        idleUntil(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                next[0] = i;
+        ActivityController<T> controller = nextController(type, timeoutMs);
+        return controller == null ? null : controller.get();
+    }
+
+    /** The next started activity of that type, skipping others; null when none. */
+    public static Intent nextStarted(Class<?> type) {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                return i;
             }
-            return next[0] != null;
-        }, timeoutMs);
-        return next[0] == null ? null : (T) Robolectric.buildActivity(type, next[0]).setup().get();
+        }
+        return null;
     }
 
     /** The first TextView under view that shows exactly text; null when none does. */

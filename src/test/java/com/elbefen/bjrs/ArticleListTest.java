@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.elbefen.bjrs.activity.Activity_Loading;
 import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.activity.Activity_NewsList;
 import com.elbefen.bjrs.activity.Activity_Search;
@@ -33,8 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,8 +69,9 @@ public class ArticleListTest {
         }
         Activity_Main main = toMain();
         tap(findText(main.getWindow().getDecorView(), "通知公告"));
-        Activity_NewsList list = AppRun.nextActivity(Activity_NewsList.class, 5000);
-        assertNotNull(list);
+        ActivityController<Activity_NewsList> listScreen = AppRun.nextController(Activity_NewsList.class, 5000);
+        assertNotNull(listScreen);
+        Activity_NewsList list = listScreen.get();
         assertEquals("通知公告", list.titletext.getText().toString());
         assertTrue(list.rightView.getVisibility() != View.VISIBLE);
         ListView lv = (ListView) list.findViewById(R.id.mynewsmainlist);
@@ -86,12 +84,13 @@ public class ArticleListTest {
         lv.setSelection(8);
         assertTrue(AppRun.idleUntil(() -> lv.getFirstVisiblePosition() <= 8 && lv.getLastVisiblePosition() >= 9, 2000));
         lv.performItemClick(null, 8, 8);
+        listScreen.pause();
         Activity_ShareWebView page = AppRun.nextActivity(Activity_ShareWebView.class, 5000);
         assertNotNull(page);
         assertEquals("关于开展线上知识竞赛的通知", page.titletext.getText().toString());
         page.finish();
         // back on the list: the row read is grey at once, the next is not
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        listScreen.resume();
         assertTrue(AppRun.idleUntil(() -> shownTitle(lv, 8).getCurrentTextColor() == GREY, 2000));
         assertTrue(shownTitle(lv, 9).getCurrentTextColor() != GREY);
 
@@ -176,9 +175,7 @@ public class ArticleListTest {
     // ---- helpers ----
 
     private Activity_Main toMain() {
-        Robolectric.buildActivity(Activity_Loading.class).setup();
-        Activity_Main main = AppRun.nextActivity(Activity_Main.class, 20000);
-        assertNotNull("the splash did not reach Activity_Main", main);
+        Activity_Main main = AppRun.startMain().get();
         assertTrue(AppRun.idleUntil(() -> findText(main.getWindow().getDecorView(), "查看更多常见问题") != null, 10000));
         return main;
     }

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elbefen.bjrs.activity.Activity_Loading;
 import com.elbefen.bjrs.activity.Activity_Login;
 import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.activity.Activity_ModifyPhone;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,7 +67,7 @@ public class HomeTabTest {
 
     @Test
     public void homeShowsCarouselTilesAndSwitchesPager() throws Exception {
-        Activity_Main main = startMain();
+        Activity_Main main = AppRun.startMain().get();
         JSONObject data = ApplicationApp.mainUIDataJO;
         JSONArray img = data.getJSONArray("img");
         ViewPager carousel = (ViewPager) main.findViewById(R.id.scrollimg_vp);
@@ -106,7 +104,7 @@ public class HomeTabTest {
 
     @Test
     public void carouselPageOpensItsArticle() throws Exception {
-        Activity_Main main = startMain();
+        Activity_Main main = AppRun.startMain().get();
         JSONArray img = ApplicationApp.mainUIDataJO.getJSONArray("img");
         ViewPager carousel = (ViewPager) main.findViewById(R.id.scrollimg_vp);
         int first = carousel.getCurrentItem();
@@ -122,7 +120,7 @@ public class HomeTabTest {
 
     @Test
     public void tileOpensItsPage() throws Exception {
-        Activity_Main main = startMain();
+        Activity_Main main = AppRun.startMain().get();
         main.findViewById(R.id.icon1_4).performClick();   // 政策查询: login 0, phone 0
         Intent intent = nextStarted(Activity_NoShareWebView.class);
         assertEquals("政策查询", intent.getStringExtra("title"));
@@ -131,7 +129,7 @@ public class HomeTabTest {
 
     @Test
     public void tileAsksForLoginThenPhone() throws Exception {
-        Activity_Main main = startMain();
+        Activity_Main main = AppRun.startMain().get();
         View practice = main.findViewById(R.id.icon1_1);  // login 1, phone 0
         View exam = main.findViewById(R.id.icon1_2);      // login 1, phone 1
         exam.performClick();
@@ -152,7 +150,7 @@ public class HomeTabTest {
 
     @Test
     public void categoryOpensItsNewsList() throws Exception {
-        Activity_Main main = startMain();
+        Activity_Main main = AppRun.startMain().get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.fragment_home_viewpager);
         tap(AppRun.findText(pager, "政策法规"));
         Intent intent = nextStarted(Activity_NewsList.class);
@@ -168,7 +166,7 @@ public class HomeTabTest {
 
     @Test
     public void faqTitleOpensArticleAndMoreOpensList() throws Exception {
-        Activity_Main main = startMain();
+        Activity_Main main = AppRun.startMain().get();
         main.findViewById(R.id.fragment_home_child_btnr).performClick();
         ViewPager pager = (ViewPager) main.findViewById(R.id.fragment_home_viewpager);
         tap(AppRun.findText(pager, "如何修改登录密码？"));
@@ -191,7 +189,7 @@ public class HomeTabTest {
         old.getJSONArray("img").getJSONObject(0).put("title", "旧标题");
         FileDispose.writeObjectToAppFile(app, "mainuidata", old.toString());
 
-        Activity_Main main = startMain();
+        Activity_Main main = AppRun.startMain().get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.fragment_home_viewpager);
         View carousel = main.findViewById(R.id.scrollimg_vp);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(pager).contains("政策法规"), 20000));
@@ -200,13 +198,6 @@ public class HomeTabTest {
         String cached = (String) FileDispose.readAppFileToObject(app, "mainuidata");
         assertFalse(cached.contains("旧分类"));
         assertEquals(new JSONObject(cached).toString(), ApplicationApp.mainUIDataJO.toString());
-    }
-
-    private Activity_Main startMain() {
-        Robolectric.buildActivity(Activity_Loading.class).setup();
-        Activity_Main main = AppRun.nextActivity(Activity_Main.class, 20000);
-        assertNotNull("the splash did not reach Activity_Main", main);
-        return main;
     }
 
     /** The carousel page at the pager's current position; null before the pager has laid it out. */

@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elbefen.bjrs.activity.Activity_Loading;
 import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.activity.Activity_ModifyUserInfo;
 import com.elbefen.bjrs.helper.CheckData;
@@ -136,9 +135,7 @@ public class ImagePreviewTest {
     public void avatarDialogShowsTheUsersFace() throws Exception {
         JSONObject reply = new JSONObject(NetDataLayer.http_login("13800000000", "123456", "", true));
         UserHelper.loginIn(RuntimeEnvironment.getApplication(), new JSONObject(CheckData.parseData(reply)));
-        Robolectric.buildActivity(Activity_Loading.class).setup();
-        Activity_Main main = AppRun.nextActivity(Activity_Main.class, 20000);
-        assertNotNull(main);
+        Activity_Main main = AppRun.startMain().get();
         main.findViewById(R.id.tab_my).performClick();
         AppRun.idleUntil(() -> main.findViewById(R.id.layout_show_userinfo) != null
                 && main.findViewById(R.id.layout_show_userinfo).isShown(), 5000);

@@ -25,7 +25,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elbefen.bjrs.activity.Activity_Loading;
 import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.activity.Activity_ShareWebView;
 import com.elbefen.bjrs.helper.InnerWebViewShare;
@@ -76,9 +75,7 @@ public class ShareTest {
     /** J10: an article's 分享 offers every item; each SDK ends in not-installed, SMS hands on, QR shows the url. */
     @Test
     public void articleShareMenuItems() throws Exception {
-        Robolectric.buildActivity(Activity_Loading.class).setup();
-        Activity_Main main = AppRun.nextActivity(Activity_Main.class, 20000);
-        assertNotNull(main);
+        Activity_Main main = AppRun.startMain().get();
         assertTrue(AppRun.idleUntil(() -> findText(main.getWindow().getDecorView(), TITLE) != null, 10000));
         tap(findText(main.getWindow().getDecorView(), TITLE));
         Activity_ShareWebView page = AppRun.nextActivity(Activity_ShareWebView.class, 5000);

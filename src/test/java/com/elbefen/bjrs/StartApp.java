@@ -4,12 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.elbefen.bjrs.activity.Activity_Loading;
 import com.elbefen.bjrs.activity.Activity_Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,11 +31,7 @@ public class StartApp {
         try {
             AppRun.newProcess();
             AppRun.grantStorage();
-            Robolectric.buildActivity(Activity_Loading.class).setup();
-            Activity_Main main = AppRun.nextActivity(Activity_Main.class, 20000);
-            if (main == null) {
-                throw new AssertionError("the splash did not reach Activity_Main");
-            }
+            Activity_Main main = AppRun.startMain().get();
             AppRun.idleUntil(() -> false, 3000);
             View root = main.getWindow().getDecorView();
             System.out.println("=== " + main.getClass().getSimpleName() + " ===");

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.elbefen.bjrs.activity.Activity_Loading;
 import com.elbefen.bjrs.activity.Activity_Login;
 import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.activity.Activity_NoShareWebView;
@@ -262,17 +261,7 @@ public class WebPagesTest {
     // ---- helpers ----
 
     private Activity_Main toMain() {
-        Robolectric.buildActivity(Activity_Loading.class).setup();
-        Intent[] next = new Intent[1];
-        AppRun.idleUntil(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && Activity_Main.class.getName().equals(i.getComponent().getClassName())) {
-                next[0] = i;
-            }
-            return next[0] != null;
-        }, 20000);
-        assertNotNull("the splash did not reach Activity_Main", next[0]);
-        mainCtl = Robolectric.buildActivity(Activity_Main.class, next[0]).setup();
+        mainCtl = AppRun.startMain();
         Activity_Main main = mainCtl.get();
         assertTrue(AppRun.idleUntil(() -> findText(main.getWindow().getDecorView(), "查看更多常见问题") != null
                 && findText(main.getWindow().getDecorView(), "政策查询") != null, 10000));

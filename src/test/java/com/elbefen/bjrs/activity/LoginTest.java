@@ -140,7 +140,7 @@ public class LoginTest {
         passwordLogin(again, "13700000007", "abc12345");
         assertTrue(AppRun.idleUntil(again::isFinishing, 10000));
         assertEquals(user.getString("id"), UserHelper.userId);
-        assertNull("no profile screen for a named user", nextStarted(Activity_Reg_Success_User.class));
+        assertNull("no profile screen for a named user", AppRun.nextStarted(Activity_Reg_Success_User.class));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class LoginTest {
         login.mQueue.stop();
         assertEquals("WXOPENID7", server.user(UserHelper.userId).getString("wx"));
         assertEquals("微信用户", UserHelper.userName);
-        assertNotNull("a new WeChat user completes the profile", nextStarted(Activity_Reg_Success_User.class));
+        assertNotNull("a new WeChat user completes the profile", AppRun.nextStarted(Activity_Reg_Success_User.class));
     }
 
     @Test
@@ -253,8 +253,7 @@ public class LoginTest {
 
     static ActivityController<Activity_Main> startMain() {
         AppRun.grantStorage();
-        Robolectric.buildActivity(Activity_Loading.class).setup();
-        return next(Activity_Main.class);
+        return AppRun.startMain();
     }
 
     static Activity_Login openLogin(Activity_Main main) {
@@ -292,21 +291,9 @@ public class LoginTest {
     }
 
     static <T extends Activity> ActivityController<T> next(Class<T> type) {
-        Intent[] found = new Intent[1];
-        assertTrue("started " + type.getSimpleName(),
-                AppRun.idleUntil(() -> (found[0] = nextStarted(type)) != null, 20000));
-        return Robolectric.buildActivity(type, found[0]).setup();
-    }
-
-    /** The next started activity of that type, skipping others; null when none. */
-    static Intent nextStarted(Class<?> type) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                return i;
-            }
-        }
-        return null;
+        ActivityController<T> controller = AppRun.nextController(type, 20000);
+        assertNotNull("started " + type.getSimpleName(), controller);
+        return controller;
     }
 
     static void setText(Activity activity, int id, String text) {

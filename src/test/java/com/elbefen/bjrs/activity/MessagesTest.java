@@ -111,7 +111,7 @@ public class MessagesTest {
 
         // A message with a url opens it in the article reader.
         shadowOf(list).performItemClick(1);
-        Intent reader = LoginTest.nextStarted(Activity_ShareWebView.class);
+        Intent reader = AppRun.nextStarted(Activity_ShareWebView.class);
         assertNotNull(reader);
         assertEquals("系统维护公告", reader.getStringExtra("title"));
         assertEquals("http://" + ApplicationApp.ipAdd + "/api.php?action=articleinfo&id=3", reader.getStringExtra("url"));
