@@ -168,13 +168,15 @@ public class Activity_ImgPreview extends Activity {
 			public void onClick(View arg0) {
 				try {
 					share_bitmap=null;
-					ImageRequest imageRequest=new ImageRequest(imgurlArray.getString(mViewPager.getCurrentItem()),
+					// The shared URL comes from the page currently shown.
+					final String imurl=imgurlArray.getString(mViewPager.getCurrentItem());
+					ImageRequest imageRequest=new ImageRequest(imurl,
 							new Response.Listener<Bitmap>() {
 								@Override
 								public void onResponse(Bitmap response) {
 									try{
 										share_bitmap=response;
-										shareSDK.setShareContent(titletextStr,sharetext,titletextStr,imgurlArray.getString(mViewPager.getCurrentItem()),imgurlArray.getString(mViewPager.getCurrentItem()),share_bitmap,drawableId);
+										shareSDK.setShareContent(titletextStr,sharetext,titletextStr,imurl,imurl,share_bitmap,drawableId);
 									}catch (Exception e){
 										e.printStackTrace();
 									}
@@ -186,9 +188,6 @@ public class Activity_ImgPreview extends Activity {
 								}
 							});
 					mQueue.add(imageRequest);
-
-					// The shared URL comes from the page currently shown.
-					String imurl=imgurlArray.getString(mViewPager.getCurrentItem());
 					shareSDK.setShareContent(titletextStr,sharetext,titletextStr,imurl,imurl,share_bitmap,drawableId);
 					shareSDK.adddialog_share(context, 5, titletextStr);
 				} catch (Exception e) {

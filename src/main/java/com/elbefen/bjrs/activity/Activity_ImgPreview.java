@@ -137,13 +137,17 @@ public class Activity_ImgPreview extends Activity {
 			public void onClick(View v) {
 				try {
 					share_bitmap = null;
+					// The URL to share comes from the pager's current item, not from the position
+					// field.
+					final String imurl = imgurlArray.getString(mViewPager
+							.getCurrentItem());
 					ImageRequest imageRequest = new ImageRequest(
-							imgurlArray.getString(mViewPager.getCurrentItem()),
+							imurl,
 							new Response.Listener<Bitmap>() {
 								public void onResponse(Bitmap response) {
 									try {
 										share_bitmap = response;
-										ApplicationApp.shareSDK.setShareContent(titletextStr, sharetext, titletextStr, imgurlArray.getString(mViewPager.getCurrentItem()), imgurlArray.getString(mViewPager.getCurrentItem()), share_bitmap, R.drawable.ic_launcher128);
+										ApplicationApp.shareSDK.setShareContent(titletextStr, sharetext, titletextStr, imurl, imurl, share_bitmap, R.drawable.ic_launcher128);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -154,10 +158,6 @@ public class Activity_ImgPreview extends Activity {
 								}
 							});
 					ApplicationApp.mQueue.add(imageRequest);
-					// The URL to share comes from the pager's current item, not from the position
-					// field.
-					String imurl = imgurlArray.getString(mViewPager
-							.getCurrentItem());
 					ApplicationApp.shareSDK.setShareContent(titletextStr, sharetext,
 							titletextStr, imurl, imurl,
 							share_bitmap, R.drawable.ic_launcher128);
