@@ -565,24 +565,9 @@ public class VideoViewController {
             // Network is checked before both pausing and resuming, so without a network even
             // pausing is refused.
             if (videoView.isPlaying()) {
-                videoView.pause();
-                playbigbtn.setVisibility(View.VISIBLE);
-                playbtn.setImageResource(R.drawable.video_start);
-                playbigbtn.setImageResource(R.drawable.video_start);
+                pause();
             } else {
-                // The source is set only on the first play; later taps resume the same stream.
-                if (isfirst) {
-                    isfirst = false;
-                    videoView.setVideoURI(Uri.parse(videourl));
-                }
-                playbtn.setImageResource(R.drawable.video_stop);
-                playbigbtn.setVisibility(View.GONE);
-                progressBar.setVisibility(View.VISIBLE);
-                hhgnews_network_speed.setVisibility(View.VISIBLE);
-                reloadbigbtn.setVisibility(View.GONE);
-                videoView.start();
-                handler.sendEmptyMessage(UPLOAD_DATA101);
-
+                play();
             }
         }
 
@@ -590,30 +575,38 @@ public class VideoViewController {
 
     public void clickvideo() {
         Log.e("", "点击了视频");
-        // The player decides: a tap pauses a playing video and starts any other, setting the
-        // source on the first play as click() does.
+        // The player decides: a tap pauses a playing video and starts any other.
         if (!videoView.isPlaying()) {
-            if (isfirst) {
-                isfirst = false;
-                videoView.setVideoURI(Uri.parse(videourl));
-            }
-            playbtn.setImageResource(R.drawable.video_stop);
-            playbigbtn.setVisibility(View.GONE);
-            progressBar.setVisibility(View.VISIBLE);
-            hhgnews_network_speed.setVisibility(View.VISIBLE);
-            reloadbigbtn.setVisibility(View.GONE);
-            videoView.start();
-            handler.sendEmptyMessage(UPLOAD_DATA101);
+            play();
             closecontrol();
 
         } else {
-            videoView.pause();
-            playbigbtn.setVisibility(View.VISIBLE);
-            playbtn.setImageResource(R.drawable.video_start);
-            playbigbtn.setImageResource(R.drawable.video_start);
+            pause();
             showcontrol();
             Delayedclose();
         }
+    }
+
+    private void play() {
+        // The source is set only on the first play; later taps resume the same stream.
+        if (isfirst) {
+            isfirst = false;
+            videoView.setVideoURI(Uri.parse(videourl));
+        }
+        playbtn.setImageResource(R.drawable.video_stop);
+        playbigbtn.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        hhgnews_network_speed.setVisibility(View.VISIBLE);
+        reloadbigbtn.setVisibility(View.GONE);
+        videoView.start();
+        handler.sendEmptyMessage(UPLOAD_DATA101);
+    }
+
+    private void pause() {
+        videoView.pause();
+        playbigbtn.setVisibility(View.VISIBLE);
+        playbtn.setImageResource(R.drawable.video_start);
+        playbigbtn.setImageResource(R.drawable.video_start);
     }
 
     public long getUidRxBytes() {
