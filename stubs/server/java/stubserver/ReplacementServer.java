@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -306,23 +307,27 @@ public class ReplacementServer {
         String typeid = p.getOrDefault("typeid", "");
         String word = p.getOrDefault("word", "").trim();
         int lastid = toInt(p.get("lastid"));
-        List<JSONObject> found = new ArrayList<>();
-        for (int i = 0; i < articles.length(); i++) {
-            JSONObject a = articles.getJSONObject(i);
-            if ((typeid.isEmpty() || a.optString("typeid").equals(typeid))
-                    && (lastid <= 0 || a.getInt("id") < lastid)
-                    && (word.isEmpty() || a.optString("title").contains(word) || a.optString("body").contains(word))) {
-                found.add(a);
-            }
-        }
-        found.sort((x, y) -> Integer.compare(y.optInt("id"), x.optInt("id")));
         JSONArray list = new JSONArray();
-        for (JSONObject a : found.subList(0, Math.min(PAGE_SIZE, found.size()))) {
+        for (JSONObject a : newest(a -> (typeid.isEmpty() || a.optString("typeid").equals(typeid))
+                && (lastid <= 0 || a.optInt("id") < lastid)
+                && (word.isEmpty() || a.optString("title").contains(word) || a.optString("body").contains(word)))) {
             list.put(new JSONObject().put("id", a.getInt("id")).put("title", a.getString("title"))
                     .put("createtime", a.getString("createtime")).put("visit", String.valueOf(a.optInt("visit")))
                     .put("img", abs(a.optString("image"))));
         }
         return ok(list);
+    }
+
+    /** One page of the articles that keep holds for, newest first. */
+    private List<JSONObject> newest(Predicate<JSONObject> keep) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < articles.length(); i++) {
+            if (keep.test(articles.getJSONObject(i))) {
+                found.add(articles.getJSONObject(i));
+            }
+        }
+        found.sort((x, y) -> Integer.compare(y.optInt("id"), x.optInt("id")));
+        return found.subList(0, Math.min(PAGE_SIZE, found.size()));
     }
 
     private void articleInfo(HttpExchange ex, Map<String, String> p) throws Exception {
@@ -568,10 +573,14 @@ public class ReplacementServer {
     }
 
     private JSONObject userBy(String key, String value) throws JSONException {
-        for (int i = 0; i < users.length(); i++) {
-            JSONObject u = users.getJSONObject(i);
-            if (u.optString(key).equals(value)) {
-                return u;
+        return find(users, key, value);
+    }
+
+    /** The first object in array whose key reads as value; null when none. */
+    private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).optString(key).equals(value)) {
+                return array.getJSONObject(i);
             }
         }
         return null;
@@ -642,14 +651,9 @@ public class ReplacementServer {
     // ---- pages ----
 
     private String webPage(HttpExchange ex) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < articles.length(); i++) {
-            list.add(articles.getJSONObject(i));
-        }
-        list.sort((x, y) -> Integer.compare(y.optInt("id"), x.optInt("id")));
         StringBuilder sb = new StringBuilder(userLine(ex, null));
         sb.append("<ul>\n");
-        for (JSONObject a : list.subList(0, Math.min(PAGE_SIZE, list.size()))) {
+        for (JSONObject a : newest(a -> true)) {
             sb.append("<li><a href=\"").append(esc(abs("/api.php?action=articleinfo&id=" + a.getInt("id"))))
                     .append("\">").append(esc(a.getString("title"))).append("</a> ")
                     .append(esc(a.optString("createtime"))).append("</li>\n");
@@ -690,22 +694,11 @@ public class ReplacementServer {
     }
 
     private JSONObject appByUrl(String path) throws JSONException {
-        JSONArray apps = main.getJSONArray("app");
-        for (int i = 0; i < apps.length(); i++) {
-            if (apps.getJSONObject(i).getString("url").equals(path)) {
-                return apps.getJSONObject(i);
-            }
-        }
-        return null;
+        return find(main.getJSONArray("app"), "url", path);
     }
 
     private JSONObject article(int id) throws JSONException {
-        for (int i = 0; i < articles.length(); i++) {
-            if (articles.getJSONObject(i).getInt("id") == id) {
-                return articles.getJSONObject(i);
-            }
-        }
-        return null;
+        return find(articles, "id", String.valueOf(id));
     }
 
     // ---- HTTP helpers ----

@@ -6,7 +6,6 @@ package com.yongchun.library.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import java.io.File;
@@ -31,17 +30,7 @@ public class ImageCropActivity extends Activity {
         super.onCreate(savedInstanceState);
         String path = getIntent().getStringExtra("path");
 
-        // Halves the image while its shorter side stays at least MAX_SIZE.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (Math.min(options.outWidth, options.outHeight) / (sample * 2) >= MAX_SIZE) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        Bitmap source = BitmapFactory.decodeFile(path, options);
+        Bitmap source = ImageSelectorActivity.decodeAtLeast(path, MAX_SIZE);
         if (source == null) {
             setResult(RESULT_CANCELED);
             finish();

@@ -81,7 +81,7 @@ public class ImageSelectorActivity extends Activity {
                     view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     view.setLayoutParams(new GridView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, THUMB_SIZE));
                 }
-                view.setImageBitmap(decodeThumb(images.get(position)));
+                view.setImageBitmap(decodeAtLeast(images.get(position), THUMB_SIZE));
                 return view;
             }
         });
@@ -127,12 +127,13 @@ public class ImageSelectorActivity extends Activity {
         ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
     }
 
-    private static android.graphics.Bitmap decodeThumb(String path) {
+    /** The image at path, halved while its shorter side stays at least minSide; null when unreadable. */
+    static android.graphics.Bitmap decodeAtLeast(String path, int minSide) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         int sample = 1;
-        while (options.outWidth / (sample * 2) >= THUMB_SIZE && options.outHeight / (sample * 2) >= THUMB_SIZE) {
+        while (Math.min(options.outWidth, options.outHeight) / (sample * 2) >= minSide) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
