@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +40,19 @@ public final class AppRun {
      * and Application.onCreate does not set these.
      */
     public static void newProcess() {
+        // Threads still in the app's work from the last process (a screen's fetch; not a looper
+        // that waits for messages) end with it, and nothing that they posted runs in the new one.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String stack = Arrays.toString(t.getStackTrace());
+            if (t != Thread.currentThread() && stack.contains("com.elbefen.") && !stack.contains("android.os.Looper.loop")) {
+                try {
+                    t.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
         Activity_Loading.isFirst = true;
         ApplicationApp.mainUIDataJO = null;
         ApplicationApp.mainUIDataStr = "";
