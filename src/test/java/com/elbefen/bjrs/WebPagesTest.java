@@ -126,10 +126,13 @@ public class WebPagesTest {
 
         File saved = new File(Environment.getExternalStorageDirectory(), "image/" + DataDispose.getStringMD5(img) + ".jpg");
         bridge.getImg(img);
-        assertEquals("下载成功，请前往图库查看", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppRun.idleUntil(() -> saved.length() > 0, 10000));
+        assertTrue(AppRun.idleUntil(() -> "下载成功，请前往图库查看".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(saved.length() > 0);
         bridge.getImg(img);
         assertEquals("下载失败，图片已存在！", ShadowToast.getTextOfLatestToast());
+        bridge.getImg(at("/img/missing.png"));
+        assertTrue(AppRun.idleUntil(() -> "下载失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        otherSiteOpensOutside(web);
 
         bridge.closePage();
         assertTrue(page.isFinishing());
@@ -166,6 +169,8 @@ public class WebPagesTest {
         bridge.getImg(at("/img/missing.png"));
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(AppRun.idleUntil(() -> !loading.isShowing(), 10000));
+        assertTrue(AppRun.idleUntil(() -> "下载失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        otherSiteOpensOutside(web);
 
         bridge.closePage();
         assertTrue(page.isFinishing());
@@ -201,6 +206,7 @@ public class WebPagesTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "image/" + DataDispose.getStringMD5(img) + ".jpg");
         bridge.getImg(img);
         assertTrue(AppRun.idleUntil(() -> saved.length() > 0, 10000));
+        otherSiteOpensOutside(web);
     }
 
     /**
@@ -266,6 +272,20 @@ public class WebPagesTest {
         assertTrue(AppRun.idleUntil(() -> findText(main.getWindow().getDecorView(), "查看更多常见问题") != null
                 && findText(main.getWindow().getDecorView(), "政策查询") != null, 10000));
         return main;
+    }
+
+    /** A link to another site opens in the browser; the WebView, and so its bridge, stays on the app's page. */
+    private static void otherSiteOpensOutside(WebView web) {
+        String shown = shadowOf(web).getLastLoadedUrl();
+        String other = "http://www.example.com/page.html";
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, other));
+        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (i != null && !other.equals(i.getDataString()));
+        assertNotNull(other, i);
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
     }
 
     private static String at(String path) {

@@ -137,7 +137,7 @@ public class AppNotification
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			int importance = NotificationManager.IMPORTANCE_LOW;
+			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			// The channel id is the package name. getNotification passes the same id to
 			// setChannelId, so the two must stay in step.
 			NotificationChannel mChannel = new NotificationChannel(context.getPackageName(), "elbefen_notification", importance);

@@ -75,13 +75,18 @@ public class DeviceInf
 			// The true argument opens the file in append mode, so successive reports accumulate in
 			// one file.
 			FileOutputStream fos = new FileOutputStream(file, true);
-			fos.write(message.getBytes());
-			fos.write(("getAvailMemory=" + getAvailMemory(context) + "\r\n").getBytes());
-			fos.write(("getTotalMemory=" + getTotalMemory(context) + "\r\n").getBytes());
+			try
+			{
+				fos.write(message.getBytes());
+				fos.write(("getAvailMemory=" + getAvailMemory(context) + "\r\n").getBytes());
+				fos.write(("getTotalMemory=" + getTotalMemory(context) + "\r\n").getBytes());
 
-			fos.write(("\r\ncollect over" + "\r\n").getBytes());
-			fos.flush();
-			fos.close();
+				fos.write(("\r\ncollect over" + "\r\n").getBytes());
+				fos.flush();
+			} finally
+			{
+				fos.close();
+			}
 
 		} catch (Exception e)
 		{
@@ -152,8 +157,8 @@ public class DeviceInf
 	public static String getTotalMemory(Activity activity)
 	{
 		String allsize = "";
-		// The first line of meminfo holds total system memory. The result is the first token of
-		// the split, or "" if the read fails.
+		// The first line of meminfo holds total system memory ("MemTotal:  3867264 kB"). The result
+		// is its second token, the size in kB, or "" if the read fails.
 		String path = "/proc/meminfo";// 系统内存信息文件
 		String str2;
 		String[] arrayOfString;
@@ -163,7 +168,7 @@ public class DeviceInf
 			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
 			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
-			arrayOfString = str2.split("//s+");
+			arrayOfString = str2.split("\\s+");
 			for (String num : arrayOfString)
 			{
 				Log.i(str2, num + "/t");
@@ -171,7 +176,7 @@ public class DeviceInf
 
 			localBufferedReader.close();
 			
-			allsize = arrayOfString[0];
+			allsize = arrayOfString[1];
 
 		} catch (Exception e)
 		{

@@ -69,18 +69,19 @@ public class HttpGetHtml
 			if (java.net.HttpURLConnection.HTTP_OK == responseCode)
 			{
 				StringBuffer sb = new StringBuffer();
-				InputStream inputStream = httpConn.getInputStream();
-
-				InputStreamReader inputStreamReader = new InputStreamReader(inputStream,contenttype);
-				BufferedReader reader = new BufferedReader(inputStreamReader);
-				String tempString = null;
-				while ((tempString = reader.readLine()) != null)
+				try (InputStream inputStream = httpConn.getInputStream())
 				{
-					// readLine drops line terminators, so CRLF input comes back joined with "\n"
-					// only.
-					sb.append(tempString).append("\n");
+					InputStreamReader inputStreamReader = new InputStreamReader(inputStream,contenttype);
+					BufferedReader reader = new BufferedReader(inputStreamReader);
+					String tempString = null;
+					while ((tempString = reader.readLine()) != null)
+					{
+						// readLine drops line terminators, so CRLF input comes back joined with "\n"
+						// only.
+						sb.append(tempString).append("\n");
+					}
+					reader.close();
 				}
-				reader.close();
 
 				htmldata = new WebDataContent(httpUrl,sb.toString(),contenttype);
 			}
@@ -136,13 +137,15 @@ public class HttpGetHtml
 			String httpUrl = httpConn.getURL().toString().toLowerCase();
 			if (java.net.HttpURLConnection.HTTP_OK == responseCode)
 			{
-				InputStream inputStream = httpConn.getInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] b = new byte[1024];
 				int length;
-				while ((length = inputStream.read(b)) != -1)
+				try (InputStream inputStream = httpConn.getInputStream())
 				{
-					baos.write(b, 0, length);
+					while ((length = inputStream.read(b)) != -1)
+					{
+						baos.write(b, 0, length);
+					}
 				}
 
 				String resultstr = new String(baos.toByteArray(), contenttype);

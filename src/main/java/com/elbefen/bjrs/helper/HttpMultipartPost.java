@@ -136,6 +136,8 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessageDelayed(UP_ERROR, 0);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return serverResponse;

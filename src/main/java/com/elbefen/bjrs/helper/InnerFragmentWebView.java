@@ -144,6 +144,11 @@ public class InnerFragmentWebView {
             if (url.startsWith("tel:")) {
                 return true;
             }
+            // Another site opens in the browser, so only the app's own pages get the listner bridge.
+            if (!ApplicationApp.ipAdd.equalsIgnoreCase(Uri.parse(url).getAuthority())) {
+                new MyWebViewDownLoadListener().onDownloadStart(url, null, null, null, 0);
+                return true;
+            }
 
             view.loadUrl(url);
             return super.shouldOverrideUrlLoading(view, url);
@@ -273,10 +278,10 @@ public class InnerFragmentWebView {
                     if (!f.exists() || f.length() == 0) {
 
                         FileLoader fl = new FileLoader();
-                        fl.loadNetFile(imgUrl, savepath);
-
-                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f));
-                        activity.sendBroadcast(intent);
+                        if (fl.loadNetFile(imgUrl, savepath)) {
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f));
+                            activity.sendBroadcast(intent);
+                        }
 
                     }
 

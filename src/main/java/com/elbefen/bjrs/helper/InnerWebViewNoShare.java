@@ -163,6 +163,10 @@ public class InnerWebViewNoShare {
                     flag=true;
 
                 }
+                // Another site opens in the browser, so only the app's own pages get the listner bridge.
+                else if (!ApplicationApp.ipAdd.equalsIgnoreCase(Uri.parse(url).getAuthority())) {
+                    new MyWebViewDownLoadListener().onDownloadStart(url, null, null, null, 0);
+                }
                 else{
 
                     view.loadUrl(url);
@@ -297,9 +301,12 @@ public class InnerWebViewNoShare {
                     FileLoader fl=new FileLoader();
                     File f=new File(savepath);
                         if(fl.loadNetFile(imgUrl, savepath)){
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // One run only: cancelling lets the timer's thread end.
+                                    timer.cancel();
                                     if(loadingDialog!=null && loadingDialog.isShowing()){
                                         Log.d("下载提示(子线程中)","加载框关闭了");
                                         loadingDialog.dismiss();
@@ -327,8 +334,13 @@ public class InnerWebViewNoShare {
                         activity.sendBroadcast(intent);
 
                     } else if (loadingDialog != null) {
-                        // A failed download closes the dialog too, so the page stays usable.
+                        // A failed download closes the dialog too and says so, so the page stays usable.
                         loadingDialog.dismiss();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity,"下载失败，请稍后再试！",Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
 

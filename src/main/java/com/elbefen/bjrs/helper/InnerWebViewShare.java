@@ -162,6 +162,11 @@ public class InnerWebViewShare {
                 Intent intent = new Intent(activity, Activity_Login.class);
                 activity.startActivity(intent);
             } else if (!url.startsWith("tel:")) {
+                // Another site opens in the browser, so only the app's own pages get the listner bridge.
+                if (!ApplicationApp.ipAdd.equalsIgnoreCase(Uri.parse(url).getAuthority())) {
+                    new MyWebViewDownLoadListener().onDownloadStart(url, null, null, null, 0);
+                    return true;
+                }
                 view.loadUrl(url);
                 return super.shouldOverrideUrlLoading(view, url);
             } else {
@@ -251,15 +256,23 @@ public class InnerWebViewShare {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        fl.loadNetFile(imgUrl, savepath);
+                        // The scan and the toast wait for the download and tell whether it worked.
+                        final boolean saved = fl.loadNetFile(imgUrl, savepath);
+                        if (saved) {
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                                    Uri.fromFile(f));
+                            activity.sendBroadcast(intent);
+                        }
+
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, saved ? "下载成功，请前往图库查看" : "下载失败，请稍后再试！",
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }).start();
-                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        Uri.fromFile(f));
-                activity.sendBroadcast(intent);
-
-                Toast.makeText(activity, "下载成功，请前往图库查看",
-                        Toast.LENGTH_SHORT).show();
             }
         }
 

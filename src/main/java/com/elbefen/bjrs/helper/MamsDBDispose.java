@@ -68,8 +68,9 @@ public class MamsDBDispose {
         try {
             final ContentValues initialValues = new ContentValues();
             initialValues.put("isread", 1);
-            db.update("bjrsMsg", initialValues,
+            long result = db.update("bjrsMsg", initialValues,
                     " uid=" + UserHelper.userId, null);
+            if (result > 0)return true;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,8 +10,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -28,12 +30,12 @@ public class NetDataLayer
 
 
 	public static String http_get_articles(String typeid, String lastid,
-			String word) {
+			String word) throws UnsupportedEncodingException {
 		Log.e("tag", "http_get_articles");
 		String write_data = "clienttype=" + 1 + "&typeid=" + typeid + "&lastid=" + lastid ;
 		if(word!=null&&word.length()>0)
 		{
-			write_data+="&word="+word;
+			write_data+="&word="+URLEncoder.encode(word, "UTF-8");
 		}
 
 		return get_Http_Post("http://" + ApplicationApp.ipAdd
@@ -41,12 +43,12 @@ public class NetDataLayer
 	}
 
 	public static String http_get_articles_question(String typeid, String lastid,
-			String word) {
+			String word) throws UnsupportedEncodingException {
 		Log.e("tag", "http_get_articles");
 		String write_data = "clienttype=" + 1 + "&typeid=" + typeid + "&lastid=" + lastid   ;
 		if(word!=null&&word.length()>0)
 		{
-			write_data+="&word="+word;
+			write_data+="&word="+URLEncoder.encode(word, "UTF-8");
 		}
 
 		return get_Http_Post("http://" + ApplicationApp.ipAdd
@@ -73,10 +75,10 @@ public class NetDataLayer
 	}
 
 
-public static String http_login( String name, String password,String apnscode,boolean isPasswordLogin)
+public static String http_login( String name, String password,String apnscode,boolean isPasswordLogin) throws UnsupportedEncodingException
 {
 	Log.e("tag", "http_login");
-	String write_data = "clienttype=" + 1 + "&name=" + name + "&pwd="+password+"&apnscode="+apnscode ;
+	String write_data = "clienttype=" + 1 + "&name=" + URLEncoder.encode(name, "UTF-8") + "&pwd="+URLEncoder.encode(password, "UTF-8")+"&apnscode="+apnscode ;
 	if(!isPasswordLogin)
 	{
 		write_data=write_data+"&dynamic=1";//1是动态密码
@@ -85,10 +87,10 @@ public static String http_login( String name, String password,String apnscode,bo
 			+ "/api.php?action=login", write_data);
 }
 
-	public static String http_login( String name, String password,String apnscode)
+	public static String http_login( String name, String password,String apnscode) throws UnsupportedEncodingException
 	{
 		Log.e("tag", "http_login");
-		String write_data = "clienttype=" + 1 + "&name=" + name + "&pwd="+password+"&apnscode="+apnscode ;
+		String write_data = "clienttype=" + 1 + "&name=" + URLEncoder.encode(name, "UTF-8") + "&pwd="+URLEncoder.encode(password, "UTF-8")+"&apnscode="+apnscode ;
 
 		return get_Http_Post("http://" + ApplicationApp.ipAdd
 				+ "/api.php?action=login", write_data);
@@ -103,10 +105,10 @@ public static String http_login( String name, String password,String apnscode,bo
 				+ "/cms/m/globalparameter.php", write_data);
 	}
 
-	public static String http_app_login(String username,String password,String stoken,boolean isPasswordLogin)
+	public static String http_app_login(String username,String password,String stoken,boolean isPasswordLogin) throws UnsupportedEncodingException
 {
 	DLog.e("tag", "http_app_login");
-	String write_data="clientapp=android&name=" + username + "&password=" + password + "&stoken=" + stoken ;
+	String write_data="clientapp=android&name=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&stoken=" + stoken ;
 	if(!isPasswordLogin)
 	{
 		write_data=write_data+"&dynamic=1";//1是动态密码
@@ -155,6 +157,8 @@ public static String http_login( String name, String password,String apnscode,bo
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 		} catch (Exception e) {
@@ -181,47 +185,47 @@ public static String http_login( String name, String password,String apnscode,bo
 		return result;
 	}
 	public static String http_edit_user(String phone,String code,String loginname,String password,
-										String email,String description,String address,String sex) {
+										String email,String description,String address,String sex) throws UnsupportedEncodingException {
 
 		StringBuffer write_data = new StringBuffer("uid=" + UserHelper.userId + "&scode=" + UserHelper.token
 				+ "&clienttype=" + 1);
 
 		if(phone!=null&&phone.length()>0)
 		{
-			write_data.append("&phone="+phone);
+			write_data.append("&phone="+URLEncoder.encode(phone, "UTF-8"));
 		}
 
 		if(code!=null&&code.length()>0)
 		{
-			write_data.append("&code="+code);
+			write_data.append("&code="+URLEncoder.encode(code, "UTF-8"));
 		}
 
 		if(loginname!=null&&loginname.length()>0)
 		{
-			write_data.append("&loginname="+loginname);
+			write_data.append("&loginname="+URLEncoder.encode(loginname, "UTF-8"));
 		}
 
 		if(password!=null&&password.length()>0)
 		{
-			write_data.append("&password="+password);
+			write_data.append("&password="+URLEncoder.encode(password, "UTF-8"));
 		}
 
 		if(email!=null&&email.length()>0)
 		{
-			write_data.append("&email="+email);
+			write_data.append("&email="+URLEncoder.encode(email, "UTF-8"));
 		}
 		if(description!=null&&description.length()>0)
 		{
-			write_data.append("&description="+description);
+			write_data.append("&description="+URLEncoder.encode(description, "UTF-8"));
 		}
 
 		if(address!=null&&address.length()>0)
 		{
-			write_data.append("&address="+address);
+			write_data.append("&address="+URLEncoder.encode(address, "UTF-8"));
 		}
 		if(sex!=null&&sex.length()>0)
 		{
-			write_data.append("&sex="+sex);
+			write_data.append("&sex="+URLEncoder.encode(sex, "UTF-8"));
 		}
 
 		String write_data_str=write_data.toString();
@@ -234,9 +238,10 @@ public static String http_login( String name, String password,String apnscode,bo
 
 	@SuppressLint("DefaultLocale")
 	public static String get_Http_Post(String urladdress, String write_data) {
+		HttpURLConnection httpConn = null;
 		try {
 			URL url = new URL(urladdress);
-			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setDoOutput(true);// 允许输出
 			httpConn.setDoInput(true);// 允许输入
 			httpConn.setUseCaches(true);
@@ -254,6 +259,7 @@ public static String http_login( String name, String password,String apnscode,bo
 			httpConn.setDoOutput(true);// 允许输出
 			OutputStream os = httpConn.getOutputStream();
 			os.write(data_byte);
+			os.close();
 
 			int responseCode = httpConn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK == responseCode) {// 连接成功
@@ -269,6 +275,7 @@ public static String http_login( String name, String password,String apnscode,bo
 					}
 					baos.write(b, 0, length);
 				}
+				ins.close();
 
 				String s = new String(baos.toByteArray(), "UTF-8");
 				httpConn.disconnect();
@@ -280,6 +287,9 @@ public static String http_login( String name, String password,String apnscode,bo
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 
 		return null;

@@ -93,6 +93,10 @@ public class UserHelper
 		ApplicationApp.sp.putString("userFace", userFace);
 		ApplicationApp.sp.putString("telephone", telephone);
 		ApplicationApp.sp.putString("userSex", userSex);
+		ApplicationApp.sp.putString("userName", userName);
+		ApplicationApp.sp.putString("description", description);
+		ApplicationApp.sp.putString("email", email);
+		ApplicationApp.sp.putString("address", address);
 	}
 
 	public static void loginIn(Context context, JSONObject logindata) {

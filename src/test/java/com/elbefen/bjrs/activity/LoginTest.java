@@ -157,6 +157,11 @@ public class LoginTest {
         setText(login, R.id.user_password_et, "000000");
         tap(login.findViewById(R.id.sure_btn));
         assertTrue(AppRun.idleUntil(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        // The password is sent whole, & and all, so the right one with more after it is still wrong.
+        ShadowToast.reset();
+        setText(login, R.id.user_password_et, "123456&");
+        tap(login.findViewById(R.id.sure_btn));
+        assertTrue(AppRun.idleUntil(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(login.isFinishing());
         assertEquals("", UserHelper.userId);
 
