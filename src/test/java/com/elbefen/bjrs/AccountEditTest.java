@@ -87,8 +87,16 @@ public class AccountEditTest {
         return next;
     }
 
-    /** Taps 获取验证码, waits for the code boxes and types a code other than the one sent. */
+    /**
+     * Taps 获取验证码 once while the server cannot be reached, then again; waits for the code
+     * boxes and types a code other than the one sent.
+     */
     private ViewGroup typeWrongCode(Activity a, int getCode, int input, String phone) {
+        String address = ApplicationApp.ipAdd;
+        ApplicationApp.ipAdd = "127.0.0.1:1";
+        a.findViewById(getCode).performClick();
+        assertTrue(AppRun.idleUntil(() -> !latestDialog().isShowing(), 10000));
+        ApplicationApp.ipAdd = address;
         ShadowToast.reset();
         a.findViewById(getCode).performClick();
         ViewGroup boxes = a.findViewById(input);
@@ -224,7 +232,7 @@ public class AccountEditTest {
         EditText password = pwd.findViewById(R.id.modify_password_user_password_et);
         password.setText("abc12");
         tapForToast(sure, "密码长度须大于6位!", 2000);
-        password.setText("newpass8");
+        password.setText("new&pass=8");
         tapForToast(sure, "修改密码成功,请记住您的新密码", 10000);
         assertTrue(pwd.isFinishing());
         // The profile stays as it was.
@@ -234,7 +242,9 @@ public class AccountEditTest {
         Activity_Main main = restart();
         assertTrue(myTabShows(main, "张三\n13800000000\n"));
         assertEquals("-1", new JSONObject(NetDataLayer.http_login("13800000000", "123456", "p", true)).getString("errorcode"));
-        assertEquals("0", new JSONObject(NetDataLayer.http_login("13800000000", "newpass8", "p", true)).getString("errorcode"));
+        // The login form as a client sends it, its values URL-encoded.
+        assertEquals("0", new JSONObject(NetDataLayer.get_Http_Post("http://" + ApplicationApp.ipAdd
+                + "/api.php?action=login", "name=13800000000&pwd=new%26pass%3D8")).getString("errorcode"));
     }
 
     @Test

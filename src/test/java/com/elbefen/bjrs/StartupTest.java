@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,10 +82,16 @@ public class StartupTest {
         assertEquals(cached.toString(), ApplicationApp.mainUIDataJO.toString());
         assertTrue(AppRun.visibleTexts(main.getWindow().getDecorView()).contains("政策法规"));
 
-        // A new process with the server gone starts from the cache, without the failure dialog.
+        // A new process with the server gone starts from the cache, without the failure dialog;
+        // a splash left by Back during its wait opens nothing later.
         server.stop();
         server = null;
         AppRun.newProcess();
+        ActivityController<Activity_Loading> left = Robolectric.buildActivity(Activity_Loading.class).setup();
+        left.get().onBackPressed();
+        assertTrue(left.get().isFinishing());
+        left.pause().stop().destroy();
+        assertNull(AppRun.nextActivity(Activity_Main.class, 4000));
         Robolectric.buildActivity(Activity_Loading.class).setup();
         main = AppRun.nextActivity(Activity_Main.class, 20000);
         assertNotNull("the cached start did not reach Activity_Main", main);

@@ -277,12 +277,12 @@ public class Activity_ImgPreview extends Activity {
                                         BitmapDispose.saveBitmap_JPEG(save, savebit, 90);
                                         Toast.makeText(context,
                                                 "图片已保存至" + save, 1).show();;
+                                        savebit.recycle();
                                     }
                                     else{
                                         Toast.makeText(context,
                                                 "图片获取失败!", 0).show();;
                                     }
-                                    savebit.recycle();
                                 }
                             } catch (Exception e) {
                                 Toast.makeText(context,

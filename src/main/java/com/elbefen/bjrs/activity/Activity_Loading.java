@@ -123,6 +123,11 @@ public class Activity_Loading extends Activity {
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A splash left by a back press during the delay or the fetch opens nothing later,
+            // nor shows a dialog on its closed window.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case HANDLER_INTO_MAIN:
                     intoMain();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -426,7 +427,7 @@ public class Activity_Login extends Activity {
 
             // Called when every code box is filled. The code is sent as the password with
             // isPasswordLogin = false. The dialog is shown before the empty-field check, so an
-            // empty phone number leaves it up.
+            // empty phone number closes it again.
             public void onComplete(String content) {
                 loadingDialog = new BjrsProgressDialog(context);
                 loadingDialog.show();//显示加载中对话框
@@ -438,6 +439,7 @@ public class Activity_Login extends Activity {
                         new Thread(new MyLoginRunnable(0, null, null)).start();
                     } else {
                         UserHelper.showToast(context, "请输入账号!");
+                        loadingDialog.dismiss();
                     }
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -471,11 +473,11 @@ public class Activity_Login extends Activity {
         receiver = new MyReceiver();
 
         IntentFilter filter = new IntentFilter();
-        // Action names are prefixed with this app's package name. The receiver is unregistered in
-        // onDestroy.
+        // Action names are prefixed with this app's package name. The receiver is local, so only
+        // this app's own broadcasts (WXEntryActivity's) reach it; it is unregistered in onDestroy.
         filter.addAction(context.getPackageName() + ".wxlogin");
         filter.addAction(context.getPackageName() + ".regsuccesslogin");
-        registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
 
     }
@@ -606,6 +608,7 @@ public class Activity_Login extends Activity {
                         handler.sendEmptyMessage(HANDLER_SEND_SMS_SUCCESS);
                         handler.sendEmptyMessage(HANDLER_DIALOG_DISMISS);
                         toastStr = "短信发送成功，请注意查收！";
+                        handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
                         return;
                     } else if (j.optString("errorcode").equals("-1")) {
                         toastStr = j.optString("data");
@@ -849,8 +852,8 @@ public class Activity_Login extends Activity {
             public void onResponse(String s) {
                 // 响应中含有access_token，不写入日志
                 DLog.e("TAG", "onResponse");
-                // If the reply lacks access_token or openid, the exception is only printed and the
-                // loading dialog stays up until onPause or the user cancels it.
+                // If the reply lacks access_token or openid, or is not JSON, the user is told and
+                // the loading dialog is closed, as for a failed request.
                 try {
                     JSONObject jo = new JSONObject(s);
                     String detailurl = "https://api.weixin.qq.com/sns/userinfo?access_token="
@@ -904,6 +907,8 @@ public class Activity_Login extends Activity {
                     mQueue.add(jsonObjectRequest);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "获取数据失败，请重试！", Toast.LENGTH_SHORT).show();
+                    handler.sendEmptyMessage(HANDLER_DIALOG_DISMISS);
                 }
             }
         };
@@ -940,8 +945,9 @@ public class Activity_Login extends Activity {
     @Override
     protected void onDestroy() {
         if (receiver != null) {
-            unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
+        mQueue.stop();
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.elbefen.bjrs.activity;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -263,6 +264,9 @@ public class Activity_ModifyPassWord extends Activity{
                         handler.sendEmptyMessage(HANDLER_TIME_DELETE);
                         handler.sendEmptyMessage(HANDLER_SEND_SMS_SUCCESS);
                         toastStr="短信发送成功，请注意查收！";
+                        handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
+                        handler.sendEmptyMessage(HANDLER_DIALOG_DISMISS);
+                        return;
                     }else if(back_info.optString("errorcode").equals("-1")){
                         toastStr=back_info.optString("data");
                         timeDelete=0;
@@ -273,7 +277,6 @@ public class Activity_ModifyPassWord extends Activity{
                             handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
                             handler.sendEmptyMessage(HANDLER_SEND_SMS_SUCCESS);
                         }else{
-                            toastStr="30秒内不得重复发送，请稍后再试";
                             handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
                         }
                     }
@@ -281,8 +284,9 @@ public class Activity_ModifyPassWord extends Activity{
                 catch(Exception e){
                     e.printStackTrace();
                 }
-                // Reached on every path, including exceptions, so the loading dialog is always
-                // asked to close.
+                // Reached on a failed reply or an exception: the countdown is cleared so the
+                // get-code button works again, and the loading dialog is closed.
+                timeDelete=0;
                 handler.sendEmptyMessage(HANDLER_DIALOG_DISMISS);
             }
         }).start();
@@ -334,7 +338,7 @@ public class Activity_ModifyPassWord extends Activity{
             @Override
             public void run() {
                 try {
-                    String parameter="&password="+passwordStr;
+                    String parameter="&password="+Uri.encode(passwordStr);
                     String str_return= NetDataLayer.edit_user_info(parameter);
                     JSONObject back_info=new JSONObject(str_return);
                     // On success the toast text is set before its message is sent. The dismiss

@@ -193,6 +193,7 @@ public class Activity_ModifyPhone extends Activity{
 						// The caller receives result code UPDATE_SELF_PHONE (13). The new number
 						// is stored in both UserHelper and the sp store.
 						setResult(UPDATE_SELF_PHONE);
+						loadingDialog.dismiss();
 						finish();
 						// Returning here skips the failure handling below.
 						return ;
@@ -239,6 +240,9 @@ public class Activity_ModifyPhone extends Activity{
 						handler.sendEmptyMessage(HANDLER_TIME_DELETE);
 						handler.sendEmptyMessage(HANDLER_SEND_SMS_SUCCESS);
 						toastStr="短信发送成功，请注意查收！";
+						handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
+						handler.sendEmptyMessage(HANDLER_DIALOG_DISMISS);
+						return;
 					}else if(resultJO.optString("errorcode").equals("-1")){
 						toastStr=resultJO.optString("data");
 						// Resetting timeDelete lets the button request a code again straight away.
@@ -247,18 +251,17 @@ public class Activity_ModifyPhone extends Activity{
 						// input is revealed anyway, so the earlier code can be entered.
 						if(toastStr.equals("验证码已发送，请稍后再试！")){
 							handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
-							toastStr="30秒内不得重复发送，请稍后再试";
 							handler.sendEmptyMessage(HANDLER_SEND_SMS_SUCCESS);
 						}else{
-							toastStr="30秒内不得重复发送，请稍后再试";
 							handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Sent on every path, including after an exception, so the loading dialog never
-				// stays open.
+				// Reached on a failed reply or an exception: the countdown is cleared so the
+				// get-code button works again, and the loading dialog is closed.
+				timeDelete=0;
 				handler.sendEmptyMessage(HANDLER_DIALOG_DISMISS);
 			}
 		}).start();

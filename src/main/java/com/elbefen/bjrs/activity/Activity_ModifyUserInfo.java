@@ -256,9 +256,9 @@ public class Activity_ModifyUserInfo extends Activity_Base implements OnClickLis
                     // Blank input after trim sends nothing, but the panel has already been hidden
                     // and cleared above.
                     if (editText.length() >= 1) {
-                        // The field key set by showEditText gets its value appended here. For
-                        // example, "&description" plus "abc" gives "&description=abc".
-                        edit += "=" + editText;
+                        // The field key set by showEditText gets its URL-encoded value appended
+                        // here. For example, "&description" plus "a&b" gives "&description=a%26b".
+                        edit += "=" + Uri.encode(editText);
                         // dynamicHandler is both the field id and the handler message code sent
                         // after a successful save, so the values passed to showEditText must match
                         // the cases in handler.
@@ -352,8 +352,8 @@ public class Activity_ModifyUserInfo extends Activity_Base implements OnClickLis
 
     /**
      * Sends one field change. On success it refetches the profile and posts dynamicHandlerFlag to
-     * handler. Any other result code only shows a toast. A JSON parse failure is just logged with
-     * no message to the user.
+     * handler. Any other result code only shows the server's message in a toast. A JSON parse
+     * failure is just logged with no message to the user.
      */
     private void edit_userinfo(final String editText, final Integer dynamicHandlerFlag) {
         new Thread(new Runnable() {
@@ -373,7 +373,7 @@ public class Activity_ModifyUserInfo extends Activity_Base implements OnClickLis
                         UserHelper.getUserInfData(context);
                         handler.sendEmptyMessage(dynamicHandlerFlag);
                     } else {
-                        hintString = "邮箱";
+                        hintString = CheckData.parseData(resultobj);
                         makeText(hintString);
                     }
                 } catch (JSONException e) {

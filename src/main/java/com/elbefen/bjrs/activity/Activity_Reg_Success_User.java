@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -194,7 +195,7 @@ public class Activity_Reg_Success_User extends Activity {
 						}
 						// An empty password field sends no password parameter at all. A length of
 						// 1 to 5 shows the dialog and returns before anything is sent. A length of
-						// 6 or more is appended untrimmed.
+						// 6 or more is appended untrimmed and URL-encoded, so & = % stay in it.
 						if(password_et.getText().toString().length()!=0){
 							if(password_et.getText().toString().length()>0&&password_et.getText().toString().length()<6){
 								BaseDialog dialog=new BaseDialog(Activity_Reg_Success_User.this, "base", ApplicationApp.DIALOG_STYLE, new BaseDialogListener() {
@@ -214,7 +215,7 @@ public class Activity_Reg_Success_User extends Activity {
 				            	dialog.show();
 				            	return;
 							}
-							edit+="&password="+password_et.getText().toString();
+							edit+="&password="+Uri.encode(password_et.getText().toString());
 						}
 						set_user_info(edit);
 						// Masks the password value before logging. edit can carry "&password=..."
@@ -455,8 +456,8 @@ public class Activity_Reg_Success_User extends Activity {
 	}
 	/**
 	 * Sends the edit string off the main thread. Any reply of length 1 or less counts as failure.
-	 * On errorcode "0" it refetches user info and finishes the activity. A thrown exception only
-	 * prints a stack trace, and no toast is shown.
+	 * On errorcode "0" it refetches user info and finishes the activity. A thrown exception (no or
+	 * a non-JSON reply) shows the failure toast too.
 	 */
 	private void set_user_info(final String change){
 		new Thread(new Runnable() {
@@ -492,6 +493,8 @@ public class Activity_Reg_Success_User extends Activity {
                     }
 				} catch (Exception e) {
 					e.printStackTrace();
+					toastStr="资料修改失败了！";
+					handler.sendEmptyMessage(UPLOAD_SHOW_TOAST);
 				}
 			}
 		}).start();
@@ -545,12 +548,13 @@ public class Activity_Reg_Success_User extends Activity {
 			} else {
 				System.exit(0);
 			}
-
+			return true;
 		}else if (event.getKeyCode() == KeyEvent.KEYCODE_HOME) {
 			return false;
 		}
-		// Every key other than Home is consumed here, so the default Back handling never runs.
-		return true;
+		// Only Back is consumed here, so the default Back handling never runs; other keys
+		// (volume...) keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 }

@@ -3,6 +3,7 @@ package com.elbefen.bjrs.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elbefen.share.ALLKEY;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -12,7 +13,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * WeChat comes back here with its answer. A granted login is passed on to Activity_Login as the
- * "<package>.wxlogin" broadcast, whose "url" extra fetches the access token.
+ * "<package>.wxlogin" local broadcast (it never leaves the app), whose "url" extra fetches the
+ * access token.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -29,10 +31,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             String url = ALLKEY.WX_TOKEN_URL + "?appid=" + ALLKEY.WX_APP_ID + "&secret=" + ALLKEY.WX_APP_SECRET
                     + "&code=" + ((SendAuth.Resp) resp).code + "&grant_type=authorization_code";
             Intent intent = new Intent(getPackageName() + ".wxlogin");
-            intent.setPackage(getPackageName());
             intent.putExtra("action", "wxlogin");
             intent.putExtra("url", url);
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 }

@@ -206,13 +206,24 @@ public class LoginTest {
                         : "{\"openid\":\"WXOPENID7\",\"nickname\":\"微信用户\",\"sex\":\"2\",\"headimgurl\":\"\",\"unionid\":\"WXUNION7\"}")
                         .getBytes(StandardCharsets.UTF_8)));
         login.mQueue.start();
+        // The same broadcast from outside the app is not taken.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(login.getPackageName() + ".wxlogin")
+                .putExtra("action", "wxlogin").putExtra("url", "https://api.weixin.qq.com/sns/oauth2/access_token?code=WXCODE7"));
+        assertFalse(AppRun.idleUntil(login::isFinishing, 2000));
         Robolectric.buildActivity(WXEntryActivity.class,
                 new Intent().putExtra("errCode", 0).putExtra("code", "WXCODE7")).setup();
         assertTrue(AppRun.idleUntil(login::isFinishing, 10000));
         login.mQueue.stop();
         assertEquals("WXOPENID7", server.user(UserHelper.userId).getString("wx"));
         assertEquals("微信用户", UserHelper.userName);
-        assertNotNull("a new WeChat user completes the profile", AppRun.nextStarted(Activity_Reg_Success_User.class));
+        Intent profile = AppRun.nextStarted(Activity_Reg_Success_User.class);
+        assertNotNull("a new WeChat user completes the profile", profile);
+        Activity_Reg_Success_User reg = Robolectric.buildActivity(Activity_Reg_Success_User.class, profile).setup().get();
+        ((EditText) reg.findViewById(R.id.nick_et)).setText("微信用户");
+        ((EditText) reg.findViewById(R.id.password_et)).setText("wx&pass=7");
+        reg.findViewById(R.id.sure_btn).performClick();
+        assertTrue(AppRun.idleUntil(reg::isFinishing, 10000));
+        assertEquals("wx&pass=7", server.user(UserHelper.userId).getString("password"));
     }
 
     @Test
