@@ -242,9 +242,7 @@ public class AccountEditTest {
         Activity_Main main = restart();
         assertTrue(myTabShows(main, "张三\n13800000000\n"));
         assertEquals("-1", new JSONObject(NetDataLayer.http_login("13800000000", "123456", "p", true)).getString("errorcode"));
-        // The login form as a client sends it, its values URL-encoded.
-        assertEquals("0", new JSONObject(NetDataLayer.get_Http_Post("http://" + ApplicationApp.ipAdd
-                + "/api.php?action=login", "name=13800000000&pwd=new%26pass%3D8")).getString("errorcode"));
+        assertEquals("0", new JSONObject(NetDataLayer.http_login("13800000000", "new&pass=8", "p", true)).getString("errorcode"));
     }
 
     @Test
