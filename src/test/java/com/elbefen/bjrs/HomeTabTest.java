@@ -5,6 +5,7 @@ import static com.elbefen.bjrs.AppRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import com.elbefen.bjrs.activity.Activity_ModifyPhone;
 import com.elbefen.bjrs.activity.Activity_NewsList;
 import com.elbefen.bjrs.activity.Activity_NoShareWebView;
 import com.elbefen.bjrs.activity.Activity_ShareWebView;
+import com.elbefen.bjrs.bjrs.AppFunction;
 import com.elbefen.bjrs.helper.NetDataLayer;
 import com.elbefen.bjrs.helper.UserHelper;
 import com.elbefen.mynciclib.helper.FileDispose;
@@ -36,8 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.ReplacementServer;
 
@@ -104,7 +110,8 @@ public class HomeTabTest {
 
     @Test
     public void carouselPageOpensItsArticle() throws Exception {
-        Activity_Main main = AppRun.startMain().get();
+        ActivityController<Activity_Main> controller = AppRun.startMain();
+        Activity_Main main = controller.get();
         JSONArray img = ApplicationApp.mainUIDataJO.getJSONArray("img");
         ViewPager carousel = (ViewPager) main.findViewById(R.id.scrollimg_vp);
         int first = carousel.getCurrentItem();
@@ -116,6 +123,12 @@ public class HomeTabTest {
         assertEquals("http://" + ApplicationApp.ipAdd + "/api.php?action=articleinfo&id=" + item.getInt("id"),
                 intent.getStringExtra("url"));
         assertEquals(item.getString("title"), intent.getStringExtra("title"));
+
+        // Its timer ends with the screen.
+        controller.destroy();
+        int last = carousel.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(last, carousel.getCurrentItem());
     }
 
     @Test
@@ -125,6 +138,11 @@ public class HomeTabTest {
         Intent intent = nextStarted(Activity_NoShareWebView.class);
         assertEquals("政策查询", intent.getStringExtra("title"));
         assertEquals("http://" + ApplicationApp.ipAdd + "/cms/m/policy.php", intent.getStringExtra("url"));
+
+        // A tile given no entry does nothing when tapped.
+        new AppFunction(main, (ViewGroup) main.findViewById(R.id.icon1_4)).setData(null);
+        main.findViewById(R.id.icon1_4).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

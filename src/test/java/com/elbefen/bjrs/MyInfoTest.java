@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.elbefen.bjrs.activity.Activity_Advice;
 import com.elbefen.bjrs.activity.Activity_Login;
+import com.elbefen.bjrs.activity.Activity_Main;
 import com.elbefen.bjrs.activity.Activity_ModifyUserInfo;
 import com.elbefen.bjrs.activity.Activity_NoShareWebView;
 import com.elbefen.bjrs.helper.UserHelper;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -96,6 +98,21 @@ public class MyInfoTest {
         }
         assertEquals(Activity_ModifyUserInfo.class.getName(),
                 tapAndGetStarted(tab.findViewById(R.id.layout_show_userinfo)).getComponent().getClassName());
+    }
+
+    /** The profile request that showing the tab starts may answer after the screen has gone. */
+    @Test
+    public void profileAnsweredAfterTheScreenIsGone() throws Exception {
+        login("13800000000", "123456");
+        AppRun.grantStorage();
+        ActivityController<Activity_Main> controller = AppRun.startMain();
+        View tab;
+        synchronized (server) {
+            controller.get().findViewById(R.id.tab_my).performClick();
+            tab = tab(controller.get());
+            controller.destroy();
+        }
+        assertTrue(AppRun.idleUntil(() -> "张三".equals(text(tab, R.id.username)), 10000));
     }
 
     @Test

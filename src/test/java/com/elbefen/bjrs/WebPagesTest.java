@@ -201,6 +201,11 @@ public class WebPagesTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "image/" + DataDispose.getStringMD5(img) + ".jpg");
         bridge.getImg(img);
         assertTrue(AppRun.idleUntil(() -> saved.length() > 0, 10000));
+
+        // A web tab chosen while its screen is made goes with it before it had a view.
+        ActivityController<Activity_Main> early = Robolectric.buildActivity(Activity_Main.class).create();
+        early.get().showTab(1);
+        early.destroy();
     }
 
     /**

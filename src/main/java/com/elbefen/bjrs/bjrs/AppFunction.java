@@ -49,7 +49,8 @@ public class AppFunction {
 
 	public void setData(JSONObject dataJO_t) {
 		dataJO = dataJO_t;
-		// A null object skips drawing, but the click listener is installed either way.
+		// A null object skips drawing, but the click listener is installed either way; a tap then
+		// does nothing.
 		if (dataJO != null) {
 			ImageLoader.setRoundImageView(dataJO.optString("icon"),imgView,ApplicationApp.savePath);
 			textView.setText(dataJO.optString("name"));
@@ -58,6 +59,9 @@ public class AppFunction {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (dataJO == null) {
+					return;
+				}
 				// Checks run in order: login first, then phone, and only then the url page opens.
 				// A missing flag defaults to "0", meaning not required.
 				if (dataJO.optString("login", "0").equals("1")

@@ -68,12 +68,13 @@ public class ScrollImgView {
 						// The tag is the data index set in initScrollImgView.
 						int datapos = (Integer) top_title_pic.getTag();
 						ImageLoader.setImageView(dataArray.getJSONObject(datapos).getString("img"),top_title_pic,ApplicationApp.savePath);
-					} catch (JSONException e) {
+					} catch (Exception e) {
+						// A page that cannot be preloaded (no tag, no "img") still lets the timer go on.
 						e.printStackTrace();
 					}
 					resettime();
 				}catch(Exception e){
-					
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -87,6 +88,17 @@ public class ScrollImgView {
 		getViewId();
 		initView();
 		addListener();
+		// The timer goes with the view: a message left queued would keep the gone screen alive.
+		mainView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				handler.removeMessages(HANDLER_HEAD_VIEW_SCROLL);
+			}
+		});
 	}
 
 	private void addListener() {

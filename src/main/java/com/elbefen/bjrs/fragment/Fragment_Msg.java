@@ -145,13 +145,15 @@ public class Fragment_Msg extends Fragment implements AbsListView.OnScrollListen
                         if (itemid == 0) {
                             ApplicationApp.bjrsDB.execSQL("delete from bjrsMsg where newsid="+ adapter.getListData().get(position).newsid);
                             listData.remove(position);
+                            // One row fewer is stored, so the next page starts one row earlier.
+                            curPos--;
                             adapter.notifyDataSetChanged();
                             // The empty view comes back once the last message is removed.
                             if (listData.size() == 0 && error_view != null) {
                                 error_view.setVisibility(View.VISIBLE);
                             }
                         } else if (itemid == 1) {
-                            ApplicationApp.bjrsDB.execSQL("delete from bjrsMsg");
+                            ApplicationApp.bjrsDB.execSQL("delete from bjrsMsg where uid=?", new Object[]{UserHelper.userId});
                             listData.clear();
                             adapter.notifyDataSetChanged();
                             if (error_view != null) {
@@ -203,22 +205,23 @@ public class Fragment_Msg extends Fragment implements AbsListView.OnScrollListen
             @Override
             public void onRefresh() {
                 // The fetch runs off the UI thread. Only the spinner and the failure toast go back
-                // to the UI thread; the list itself is not re-queried here.
+                // to the UI thread; the list itself is not re-queried here. It uses the activity
+                // field, as getActivity() is null once the screen has gone.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final boolean ret = MsgHelper.getMsgData(getActivity());
+                        final boolean ret = MsgHelper.getMsgData(activity);
                         if (ret) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     swiperefresh.setRefreshing(false);
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     swiperefresh.setRefreshing(false);
-                                    Toast.makeText(getActivity(), "数据获取失败!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "数据获取失败!", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }

@@ -488,8 +488,8 @@ public class Fragment_MyInfo extends Fragment implements android.view.View.OnCli
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (UserHelper.getUserInfData(getContext())) {
-                        getActivity().runOnUiThread(
+                    if (UserHelper.getUserInfData(activity)) {
+                        activity.runOnUiThread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -498,13 +498,13 @@ public class Fragment_MyInfo extends Fragment implements android.view.View.OnCli
                                     }
                                 });
                     } else {
-                        getActivity().runOnUiThread(
+                        activity.runOnUiThread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
                                         init();
                                         initUser();
-                                        Toast.makeText(getActivity(), "用户个人信息请求失败", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "用户个人信息请求失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                     }

@@ -117,7 +117,9 @@ public class Fragment_Web extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the WebView when the fragment is destroyed.
-        webView.destroy();
+        // Releases the WebView when the fragment is destroyed; there is none if no view was made.
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 }

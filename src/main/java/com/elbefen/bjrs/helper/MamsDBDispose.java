@@ -28,6 +28,12 @@ public class MamsDBDispose {
         }
     }
 
+    public void execSQL(String sql, Object[] bindArgs) {
+        synchronized (MamsDBDispose.class) {
+            db.execSQL(sql, bindArgs);
+        }
+    }
+
 
     public long insertNews(JSONObject data) {
 

@@ -54,7 +54,8 @@ public class LoadListDataTask extends LoadMoreDataTask {
         listView.setAdapter(adapter);
 
         // The no-argument Handler binds to the looper of the constructing thread, so build this on
-        // the main thread. The worker only posts message codes, and the handler reads loadArray.
+        // the main thread. The worker only posts message codes, with its page on success, and the
+        // handler keeps that page in loadArray.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -70,12 +71,14 @@ public class LoadListDataTask extends LoadMoreDataTask {
                         break;
                     // Later pages are appended to what is already listed.
                     case UPLOAD_LOAD_SUCCESS:
+                        loadArray = (JSONArray) msg.obj;
                         loadFinish(true);
                         adapter.addListData(loadArray);
                         break;
                     // The first page (loadid 0) replaces the whole list, and emptyview shows only
                     // when that page is empty.
                     case UPLOAD_RELOAD:
+                        loadArray = (JSONArray) msg.obj;
                         if (emptyview != null) {
                             if (loadArray.length() == 0) {
                                 emptyview.setVisibility(View.VISIBLE);
@@ -132,7 +135,7 @@ public class LoadListDataTask extends LoadMoreDataTask {
 
         private int loadid = 0;
 
-        private boolean stopLoad = false;
+        private volatile boolean stopLoad = false;
 
 
         GetPPGroupMemberRunnalbe(int loadid) {
@@ -145,6 +148,9 @@ public class LoadListDataTask extends LoadMoreDataTask {
 
         @Override
         public void run() {
+            // This load's own page, handed to the handler in its message: a load that ends at the
+            // same time cannot put its page in place of this one.
+            JSONArray loadArray;
             try {
 
                 String result = NetDataLayer.http_get_articles(typeid, loadid + "", "");
@@ -186,9 +192,9 @@ public class LoadListDataTask extends LoadMoreDataTask {
                     if (loadArray.length() > 0)
                         lastid = loadArray.optJSONObject(loadArray.length() - 1).optInt("id");
                     if (loadid == 0)
-                        handler.sendEmptyMessage(UPLOAD_RELOAD);
+                        handler.obtainMessage(UPLOAD_RELOAD, loadArray).sendToTarget();
                     else
-                        handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);
+                        handler.obtainMessage(UPLOAD_LOAD_SUCCESS, loadArray).sendToTarget();
                     return;
                 }
 

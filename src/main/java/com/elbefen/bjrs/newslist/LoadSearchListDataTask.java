@@ -46,12 +46,14 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
     String searchStr = "";
 
     /**
-     * emptyview and no_search_img must be non-null here. A blank query clears the list without any
-     * request; any other query reloads from the first page.
+     * emptyview and no_search_img must be non-null here. A blank query stops the running load and
+     * clears the list without any request; any other query reloads from the first page.
      */
     public void setSearchWord(String searchStr) {
         this.searchStr = searchStr;
         if(searchStr.trim().isEmpty()){
+            stopLoad();
+            loadFinish(false);
             emptyview.setVisibility(View.VISIBLE);
             no_search_img.setVisibility(View.GONE);
             adapter.setListData(new JSONArray());
@@ -83,10 +85,12 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
 
                         break;
                     case UPLOAD_LOAD_SUCCESS:
+                        loadArray = (JSONArray) msg.obj;
                         loadFinish(true);
                         adapter.addListData(loadArray);
                         break;
                     case UPLOAD_RELOAD:
+                        loadArray = (JSONArray) msg.obj;
                         // no_search_img is touched only when emptyview is non-null, so pass both
                         // views together.
                         if (emptyview != null) {
@@ -158,7 +162,7 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
 
         private int loadid = 0;
 
-        private boolean stopLoad = false;
+        private volatile boolean stopLoad = false;
 
 
         GetPPGroupMemberRunnalbe(int loadid) {
@@ -171,6 +175,9 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
 
         @Override
         public void run() {
+            // This load's own page, handed to the handler in its message: a load that ends at the
+            // same time cannot put its page in place of this one.
+            JSONArray loadArray;
             try {
 
                 // searchStr is read on the worker thread when the request is sent, not when the
@@ -214,9 +221,9 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
                     if (loadArray.length() > 0)
                         lastid = loadArray.optJSONObject(loadArray.length() - 1).optInt("id");
                     if (loadid == 0)
-                        handler.sendEmptyMessage(UPLOAD_RELOAD);
+                        handler.obtainMessage(UPLOAD_RELOAD, loadArray).sendToTarget();
                     else
-                        handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);
+                        handler.obtainMessage(UPLOAD_LOAD_SUCCESS, loadArray).sendToTarget();
                     return;
                 }
 

@@ -73,11 +73,13 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 	public void setSearchWord(String searchStr)
 	{
 		this.searchStr = searchStr;
-		// A blank or whitespace-only search clears the list and shows emptyview without any
-		// request.
+		// A blank or whitespace-only search stops the running load, clears the list and shows
+		// emptyview without any request.
 		if (searchStr.trim()
 				.isEmpty())
 		{
+			stopLoad();
+			loadFinish(false);
 			emptyview.setVisibility(View.VISIBLE);
 			no_search_img.setVisibility(View.GONE);
 			adapter.setListData(new JSONArray());
@@ -127,6 +129,7 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 					break;
 				case UPLOAD_LOAD_SUCCESS:
 					// 加载新数据
+					loadArray = (JSONArray) msg.obj;
 					loadFinish(true); // 完成关闭加载框
 					adapter.addListData(loadArray);
 					break;
@@ -134,6 +137,7 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 				// pages are appended into it.
 				case UPLOAD_RELOAD:
 					// 重新设置了数据。
+					loadArray = (JSONArray) msg.obj;
 					if (emptyview != null)
 					{
 						if (loadArray.length() == 0 && searchStr.isEmpty())
@@ -162,7 +166,7 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 	 */
 	public class GetPPGroupMemberRunnalbe implements Runnable
 	{
-		private boolean stopLoad = false;
+		private volatile boolean stopLoad = false;
 		private int loadid = 0;
 
 		GetPPGroupMemberRunnalbe(int loadid)
@@ -178,6 +182,9 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 
 		public void run()
 		{
+			// This load's own page, handed to the handler in its message: a load that ends at the
+			// same time cannot put its page in place of this one.
+			JSONArray loadArray;
 			try
 			{
 				String result = NetDataLayer.http_get_articles_question("1", "" + loadid, searchStr);
@@ -206,20 +213,20 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 						setIsEnd(false);
 					if (loadArray == null)
 						loadArray = new JSONArray();
-					if (loadid == 0)
-					{
-						handler.sendEmptyMessage(UPLOAD_RELOAD);
-					} else
-					{
-						handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);
-					}
 					if (loadArray.length() > 0)
 					{
-						// Stores the last item's id as the next paging cursor. If the last item
-						// has id 57, the next page is requested with 57.
+						// Stores the last item's id as the next paging cursor before the list
+						// hears of the page. If the last item has id 57, the next page is
+						// requested with 57.
 						lastid = Integer.parseInt(loadArray.optJSONObject(loadArray.length() - 1)
 								.optInt("id") + "");
-						return;
+					}
+					if (loadid == 0)
+					{
+						handler.obtainMessage(UPLOAD_RELOAD, loadArray).sendToTarget();
+					} else
+					{
+						handler.obtainMessage(UPLOAD_LOAD_SUCCESS, loadArray).sendToTarget();
 					}
 					return;
 				}

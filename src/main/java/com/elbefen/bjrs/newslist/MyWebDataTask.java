@@ -80,8 +80,8 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>>
 					{
 						datatitle = new JSONArray(webData.data);
 						DLog.e("down", "导航栏下载成功");
-						// The file is written only for more than 3 entries. With exactly 3, the
-						// result is only logged and no broadcast is sent.
+						// The file is written only for more than 3 entries. With 3 or fewer, or
+						// when the file cannot be written, the catch below sends loadfalse.
 						if (datatitle.length() > 3)
 						{
 							// 保存数据文件要在高于3的时候才保存
@@ -96,10 +96,12 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>>
 							} else
 							{
 								DLog.e("down", "导航栏保存失败！");
+								throw new Exception("导航栏保存失败");
 							}
 						} else
 						{
 							DLog.e("down", "导航栏下载成功但是没有内容");
+							throw new Exception("导航栏没有内容");
 						}
 					} catch (Exception e)
 					{
@@ -218,6 +220,11 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>>
 		{
 
 			ex.printStackTrace();
+		} finally
+		{
+			// Also closes the body's stream when reading it failed.
+			if (this.httpConn != null)
+				this.httpConn.disconnect();
 		}
 		return result;
 	}

@@ -58,6 +58,7 @@ public class MessagesTest {
     private Application app;
     private ServiceController<MsgService> service;
     private Activity_Main main;
+    private ActivityController<Activity_Msg> msg;
     private final List<String> observed = new ArrayList<>();
     private final AppObserverInterface observer = new AppObserverInterface() {
         @Override
@@ -140,6 +141,27 @@ public class MessagesTest {
         AppRun.pullToRefresh(swipe);
         assertTrue(AppRun.idleUntil(() -> titles(list).endsWith("|新的通知一|新的通知二") && !swipe.isRefreshing(), 10000));
         assertEquals(UNREAD, colours(list).substring(colours(list).lastIndexOf('|') + 1));
+
+        // A refresh that ends after the list has closed.
+        synchronized (server) {
+            AppRun.pullToRefresh(swipe);
+            msg.destroy();
+        }
+        assertTrue(AppRun.idleUntil(() -> !swipe.isRefreshing(), 10000));
+    }
+
+    /** A delete while two pages of 30 are listed: scrolling up still brings in every stored message. */
+    @Test
+    public void aDeleteKeepsTheOlderPagesWhole() throws Exception {
+        assertTrue(AppRun.idleUntil(() -> notificationText() != null, 10000));
+        for (int id = 1; id <= 58; id++) {
+            ApplicationApp.bjrsDB.insertNews(new JSONObject().put("id", id).put("title", "旧通知" + id)
+                    .put("prize", "0").put("createtime", "2024-03-01 09:00"));
+        }
+        ListView list = openFromNotification();
+        longPressAndChoose(list, 0, "删除通知");
+        list.setSelection(0);
+        assertTrue(AppRun.idleUntil(() -> list.getAdapter().getCount() == 60 && count("1=1") == 60, 5000));
     }
 
     @Test
@@ -188,7 +210,7 @@ public class MessagesTest {
     private ListView openFromNotification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(nm).getNotification(9461).contentIntent).getSavedIntent();
-        ActivityController<Activity_Msg> msg = Robolectric.buildActivity(Activity_Msg.class, open).setup();
+        msg = Robolectric.buildActivity(Activity_Msg.class, open).setup();
         assertEquals("通知", msg.get().titletext.getText().toString());
         ListView[] list = new ListView[1];
         assertTrue(AppRun.idleUntil(() -> (list[0] = msg.get().findViewById(R.id.msg_listview)) != null
