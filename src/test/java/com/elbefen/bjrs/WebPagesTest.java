@@ -207,6 +207,11 @@ public class WebPagesTest {
         bridge.getImg(img);
         assertTrue(AppRun.idleUntil(() -> saved.length() > 0, 10000));
         otherSiteOpensOutside(web);
+
+        // A web tab chosen while its screen is made goes with it before it had a view.
+        ActivityController<Activity_Main> early = Robolectric.buildActivity(Activity_Main.class).create();
+        early.get().showTab(1);
+        early.destroy();
     }
 
     /**
