@@ -22,7 +22,10 @@ import com.elbefen.bjrs.helper.CheckData;
 import com.elbefen.bjrs.helper.NetDataLayer;
 import com.elbefen.bjrs.helper.UserHelper;
 import com.elbefen.mynciclib.helper.BitmapDispose;
+import com.elbefen.mynciclib.helper.ImageLoader;
 import com.elbefen.mynciclib.lib.BaseDialog;
+import com.elbefen.mynciclib.lib.SmartMemoryCache;
+import com.elbefen.mynciclib.photoview.ImageDialogShow;
 import com.elbefen.mynciclib.photoview.PhotoView;
 
 import org.json.JSONArray;
@@ -150,6 +153,26 @@ public class ImagePreviewTest {
         ImageView face = dialog.findViewById(R.id.show_user_face_img);
         assertTrue(AppRun.idleUntil(() -> face.getDrawable() != null, 10000));
         assertNear(FACE1, pixel(BitmapDispose.drawableToBitmap(face.getDrawable())));
+
+        // The loader tells both kinds of callback of the face it now has, from the file or memory, with or without a view.
+        int[] told = {0};
+        ImageLoader.ImageProgressCallBack callBack = new ImageLoader.ImageProgressCallBack() {
+            public void imageLoaded(boolean isLoaded, String url, Bitmap bm) {
+                told[0] += isLoaded && bm != null ? 1 : 0;
+            }
+            public void imageLength(String name, long length) {
+            }
+            public void imageProgress(long length, long progress) {
+            }
+        };
+        SmartMemoryCache memory = new SmartMemoryCache();
+        for (ImageView view : new ImageView[]{null, face}) {
+            for (SmartMemoryCache cache : new SmartMemoryCache[]{null, memory}) {
+                ImageLoader.setImageView(UserHelper.userFace, view, ImageDialogShow.savePath, cache, (ImageLoader.ImageCallBack) callBack);
+                ImageLoader.setImageView(UserHelper.userFace, view, ImageDialogShow.savePath, cache, callBack);
+            }
+        }
+        assertEquals(8, told[0]);
         ((BaseDialog) dialog).mDialogView.performClick();
         assertTrue(!dialog.isShowing());
     }

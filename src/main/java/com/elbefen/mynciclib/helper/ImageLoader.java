@@ -356,9 +356,8 @@ public class ImageLoader {
                                        final ImageProgressCallBack imageProgressCallBack) {
 
         // The order of checks matters: empty address, then memory cache, then file cache, then
-        // download. A memory-cache hit returns without calling imageLoaded. Every other path
-        // reports through the callback unless an exception is thrown, which the outer catch only
-        // prints.
+        // download. Every path reports through the callback unless an exception is thrown, which
+        // the outer catch only prints. imageView may be null; the image is then only reported.
         try {
             // A null or empty address reports failure with that same address and shows nothing.
             if (imgurl == null || imgurl.isEmpty()) {
@@ -368,13 +367,17 @@ public class ImageLoader {
                 return;
             }
             // The cache holds the unrounded bitmap under address + hashName, so round and square
-            // views share one entry and rounding is redone on every display. imageView is used
-            // without a null check on this path.
+            // views share one entry and rounding is redone on every display.
             if (memoryCache != null && memoryCache.get(imgurl + hashName) != null) {
-                if (isRound) {
-                    imageView.setImageBitmap(BitmapDispose.toRoundBitmap(memoryCache.get(imgurl + hashName)));
-                } else {
-                    imageView.setImageBitmap(memoryCache.get(imgurl + hashName));
+                if (imageView != null) {
+                    if (isRound) {
+                        imageView.setImageBitmap(BitmapDispose.toRoundBitmap(memoryCache.get(imgurl + hashName)));
+                    } else {
+                        imageView.setImageBitmap(memoryCache.get(imgurl + hashName));
+                    }
+                }
+                if (imageProgressCallBack != null) {
+                    imageProgressCallBack.imageLoaded(true, imgurl, memoryCache.get(imgurl + hashName));
                 }
                 return;
             }
@@ -475,10 +478,12 @@ public class ImageLoader {
                             imageProgressCallBack.imageLoaded(false, imgurl, bitmap);
                         }
                     } else {
-                        if (isRound) {
-                            imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                        } else {
-                            imageView.setImageBitmap(bitmap);
+                        if (imageView != null) {
+                            if (isRound) {
+                                imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
+                            } else {
+                                imageView.setImageBitmap(bitmap);
+                            }
                         }
                         if (memoryCache != null) {
                             memoryCache.put(imgurl + hashName, bitmap);
@@ -498,10 +503,12 @@ public class ImageLoader {
                         imageProgressCallBack.imageLoaded(false, imgurl, bitmap);
                     }
                 } else {
-                    if (isRound) {
-                        imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                    } else {
-                        imageView.setImageBitmap(bitmap);
+                    if (imageView != null) {
+                        if (isRound) {
+                            imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
+                        } else {
+                            imageView.setImageBitmap(bitmap);
+                        }
                     }
                     if (memoryCache != null) {
                         memoryCache.put(imgurl + hashName, bitmap);
@@ -537,10 +544,15 @@ public class ImageLoader {
                 return;
             }
             if (memoryCache != null && memoryCache.get(imgurl + hashName) != null) {
-                if (isRound) {
-                    imageView.setImageBitmap(BitmapDispose.toRoundBitmap(memoryCache.get(imgurl + hashName)));
-                } else {
-                    imageView.setImageBitmap(memoryCache.get(imgurl + hashName));
+                if (imageView != null) {
+                    if (isRound) {
+                        imageView.setImageBitmap(BitmapDispose.toRoundBitmap(memoryCache.get(imgurl + hashName)));
+                    } else {
+                        imageView.setImageBitmap(memoryCache.get(imgurl + hashName));
+                    }
+                }
+                if (imageCallBack != null) {
+                    imageCallBack.imageLoaded(true, imgurl, memoryCache.get(imgurl + hashName));
                 }
                 return;
             }
@@ -604,10 +616,12 @@ public class ImageLoader {
                             imageCallBack.imageLoaded(false, imgurl, bitmap);
                         }
                     } else {
-                        if (isRound) {
-                            imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                        } else {
-                            imageView.setImageBitmap(bitmap);
+                        if (imageView != null) {
+                            if (isRound) {
+                                imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
+                            } else {
+                                imageView.setImageBitmap(bitmap);
+                            }
                         }
                         if (memoryCache != null) {
                             memoryCache.put(imgurl + hashName, bitmap);
@@ -624,10 +638,12 @@ public class ImageLoader {
                         imageCallBack.imageLoaded(false, imgurl, bitmap);
                     }
                 } else {
-                    if (isRound) {
-                        imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                    } else {
-                        imageView.setImageBitmap(bitmap);
+                    if (imageView != null) {
+                        if (isRound) {
+                            imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
+                        } else {
+                            imageView.setImageBitmap(bitmap);
+                        }
                     }
                     if (memoryCache != null) {
                         memoryCache.put(imgurl + hashName, bitmap);
