@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -138,7 +139,9 @@ public class VideoViewTest {
         playBig.performClick();
         assertTrue(videoView.isPlaying());
 
-        // full screen: the button asks for landscape; the rotated screen fills with the video
+        // full screen: the button asks for landscape; the rotated screen fills with the video, in the frame's own
+        // corner though the frame sits off its parent's (below a title bar)
+        ((ViewGroup.MarginLayoutParams) zoom.getLayoutParams()).setMargins(20, 50, 0, 0);
         screen.findViewById(R.id.fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
@@ -148,6 +151,7 @@ public class VideoViewTest {
         assertTrue(zoom.getWidth() > zoom.getHeight());
         assertEquals(zoom.getWidth(), zoom.mainlayout.getWidth());
         assertEquals(zoom.getHeight(), zoom.mainlayout.getHeight());
+        assertEquals(0, zoom.mainlayout.getTop());
 
         // the controls hide by themselves 4 s after the last touch
         assertEquals(View.VISIBLE, controls.getVisibility());
@@ -174,6 +178,10 @@ public class VideoViewTest {
         gesture(zoom, 40, y, 300, y);
         assertEquals(View.GONE, zoom.mainlayout.getVisibility());
         assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
+
+        // the screen closes: the network speed tick stops with it
+        controller.pause().stop().destroy();
+        assertFalse(zoom.videoController.handler_timer.hasMessages(999));
     }
 
     @Test
@@ -206,6 +214,18 @@ public class VideoViewTest {
         assertTrue(AppRun.idleUntil(() -> scrollEnded(), 5000));
         assertEquals(View.GONE, page.getVisibility());
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+
+        // landscape, below a title bar: the child fills the layout from the layout's own corner
+        YoutubeLayout titled = new YoutubeLayout(screen);
+        View child = new View(screen);
+        titled.setMainLayout(child);
+        titled.setLANDSCAPET(true);
+        FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        below.setMargins(20, 50, 0, 0);
+        screen.setContentView(titled, below);
+        AppRun.idleUntil(() -> titled.getTop() == 50, 2000);
+        assertEquals(0, child.getTop());
+        assertEquals(titled.getWidth(), child.getWidth());
     }
 
     /**

@@ -90,7 +90,7 @@ public class VideoViewController {
         videoView.setOnCompletionListener(onCompletionListener);
         videoView.setOnPreparedListener(onprepare);
         videoView.setOnErrorListener(onErrorListener);
-        // Starts the one-second network speed tick, which re-posts itself for as long as it runs.
+        // Starts the one-second network speed tick, which re-posts itself until onDestroy.
         handler_timer.sendEmptyMessageDelayed(999, 1000);
         addListener();
     }
@@ -541,9 +541,11 @@ public class VideoViewController {
     }
 
     /**
-     * Clears pending messages of the UI handler; handler_timer keeps its own one-second loop.
+     * Clears pending messages of the UI handler and ends handler_timer's one-second loop; the
+     * zoom layout calls it when it leaves its window.
      */
     public void onDestroy() {
+        handler_timer.removeMessages(999);
         handler.removeMessages(UPLOAD_DATA101);
         handler.removeMessages(UPLOAD_DATA102);
         handler.removeMessages(UPLOAD_DATA103);

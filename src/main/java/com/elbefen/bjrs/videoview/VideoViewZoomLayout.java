@@ -34,7 +34,7 @@ public class VideoViewZoomLayout extends FrameLayout {
      * This is static, so every instance shares one value, and each new instance resets it to 1. It
      * runs from 1 (full size at the top) down to 0.5 (docked at the bottom).
      */
-    public static float ratio = 1;//当前位置相对原始大小的比列
+    public static volatile float ratio = 1;//当前位置相对原始大小的比列
     private boolean isonTouch = false;;//是否正在触摸
     Configuration mConfiguration = null;//获取屏幕方向
     public VideoViewController videoController = null;//视频控制类
@@ -43,7 +43,7 @@ public class VideoViewZoomLayout extends FrameLayout {
      * 用于手势操作的空间大小;margin
      */
     float layl = 0 ;
-    float layt = 0 ;
+    volatile float layt = 0 ;
     float layr = 0 ;
     float layb = 0 ;
     float downposX = 0;//坐标
@@ -120,6 +120,14 @@ public class VideoViewZoomLayout extends FrameLayout {
         videoController.loadVideoUrl(url);
     }
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The controller's handlers re-post themselves; they end with the view.
+        if (videoController != null) {
+            videoController.onDestroy();
+        }
+    }
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measureChildren(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -127,15 +135,15 @@ public class VideoViewZoomLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
-            mainlayout.layout(l, t, r, b);
+            mainlayout.layout(0, 0, r - l, b - t);
         } else {//竖屏
 
-            // The child's top-left corner follows layl/layt, and both sides scale by ratio. With
-            // r=1080, mainlayoutH=1800 and ratio=0.5, the child is 540 wide and 900 tall.
+            // The child's top-left corner follows layl/layt, and both sides scale by ratio. With a
+            // width of 1080, mainlayoutH=1800 and ratio=0.5, the child is 540 wide and 900 tall.
             mainlayout.layout(
                     (int)layl,
                     (int)layt,
-                    (int)(layl+ r*ratio),
+                    (int)(layl+ (r - l)*ratio),
                     (int) (layt +mainlayoutH*ratio));
 
         }

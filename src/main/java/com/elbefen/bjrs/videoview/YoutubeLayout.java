@@ -31,7 +31,7 @@ public class YoutubeLayout extends FrameLayout {
 	private int mainlayoutH = 0;//主layout的高h;
 	private int mainlayoutW = 0;//主layout的宽w;
 	private int framelayoutH = 0;//framelayout的高;
-	public static float ratio = 1;//当前位置相对原始大小的比列
+	public static volatile float ratio = 1;//当前位置相对原始大小的比列
 	public boolean isLANDSCAPET = false;
 	private boolean isonTouch = false;;//是否正在触摸
 
@@ -39,7 +39,7 @@ public class YoutubeLayout extends FrameLayout {
 	 * 用于手势操作的空间大小;margin
 	 */
 	float layl = 0 ;
-	float layt = 0 ;
+	volatile float layt = 0 ;
 	float layr = 0 ;
 	float layb = 0 ;
 	float downposX = 0;//坐标
@@ -130,12 +130,12 @@ public class YoutubeLayout extends FrameLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if(isLANDSCAPET){
 			// In landscape the child is laid out at its measured size, with no offset or scaling.
-			mainlayout.layout(l, t, mainlayout.getMeasuredWidth(), mainlayout.getMeasuredHeight());
+			mainlayout.layout(0, 0, mainlayout.getMeasuredWidth(), mainlayout.getMeasuredHeight());
 		}else{
 			mainlayout.layout(
 					(int)layl,
 					(int)layt,
-					(int)(layl+r*ratio),
+					(int)(layl+(r-l)*ratio),
 					(int) (layt +mainlayoutH*ratio));
 
 		}
