@@ -18,7 +18,7 @@ import java.util.Set;
 public class FileLoader {
 
 	/** 是否运行下载，用于停止下载功能 */
-	private boolean canload = true;
+	private volatile boolean canload = true;
 
 	/** 文件下载进度回调接口 */
 	public static interface FileProgressCallBack extends FileCallBack {
@@ -185,8 +185,10 @@ public class FileLoader {
 					handler.sendEmptyMessage(4);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(4);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(4);
 				}
 			}
 		};
@@ -344,6 +346,7 @@ public class FileLoader {
 					handler.sendMessage(msg);
 				}
 			}
+			inputStream.close();
 
 			// 如果已经已取消，认为下载失败
 			if (!canload)
@@ -351,13 +354,11 @@ public class FileLoader {
 
 			byte[] data = arrayOutputStream.toByteArray();
 
-			FileOutputStream fileOutputStream = new FileOutputStream(f);
-
-			fileOutputStream.write(data);
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(f)) {
+				fileOutputStream.write(data);
+			}
 
 			arrayOutputStream.close();
-			inputStream.close();
 
 			return true;
 		} catch (Exception ex) {

@@ -53,7 +53,7 @@ public class HttpUpdateManager {
 	private BaseDialog dialog;
 
 	private boolean forceUpdate = false;
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 
 	UpdateInterface updateInteface;
 
@@ -89,6 +89,8 @@ public class HttpUpdateManager {
 				break;
 			case HANDLER_SHOW_TOAST:
 				try {
+					// Only a failed download sends this; its progress dialog closes with the message.
+					downloadDialog.dismiss();
 					Toast.makeText(activity, toastStr, Toast.LENGTH_SHORT)
 							.show();
 				} catch (Exception e) {
@@ -188,15 +190,17 @@ public class HttpUpdateManager {
 						b.putString("data", updateJSON.getString("update_log"));
 						msg.setData(b);
 						mHandler.sendMessage(msg);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 					return;
 				} else {
 					connection.disconnect();
-					// Looper.loop() blocks, so the listener is notified first
+					// The listener is notified first; the loop then runs what it posted here and ends
 					if (updateInteface != null) {
 						updateInteface.getUpdateContent("");
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 					return;
 				}
@@ -210,6 +214,7 @@ public class HttpUpdateManager {
 			if (updateInteface != null) {
 				updateInteface.getUpdateContent("");
 			}
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	};
@@ -357,25 +362,26 @@ public class HttpUpdateManager {
 
 					byte[] buf = new byte[1024];
 
-					while (true) {
+					try (is) {
+						while (true) {
 
-						progress = (int) (((float) count / startPosition) * 100);
-						mHandler.sendEmptyMessage(DOWN_UPDATE);
+							progress = (int) (((float) count / startPosition) * 100);
+							mHandler.sendEmptyMessage(DOWN_UPDATE);
 
-						int numread = is.read(buf);
-						count += numread;
-						if (numread <= 0) {
-							mHandler.sendEmptyMessage(DOWN_OVER);
-							break;
-						}
-						fos.write(buf, 0, numread);
+							int numread = is.read(buf);
+							count += numread;
+							if (numread <= 0) {
+								mHandler.sendEmptyMessage(DOWN_OVER);
+								break;
+							}
+							fos.write(buf, 0, numread);
 
-						if (interceptFlag) {
-							break;
+							if (interceptFlag) {
+								break;
+							}
 						}
 					}
 					fos.close();
-					is.close();
 					download = false;
 					break;
 				} catch (Exception e) {
@@ -390,6 +396,11 @@ public class HttpUpdateManager {
 					} else {
 						toastStr = "更新异常，请您重新下载！";
 						mHandler.sendEmptyMessage(HANDLER_SHOW_TOAST);
+						try {
+							fos.close();
+						} catch (Exception ee) {
+							ee.printStackTrace();
+						}
 						break;
 					}
 				}
@@ -418,30 +429,33 @@ public class HttpUpdateManager {
 
 				String apkFile = saveFileName;
 				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
-				int count = 0;
-				byte[] buf = new byte[1024];
-				while (true) {
-					int numread = is.read(buf);
-					count += numread;
-					progress = (int) (((float) count / length) * 100);
-					mHandler.sendEmptyMessage(DOWN_UPDATE);
-					if (numread <= 0) {
-						mHandler.sendEmptyMessage(DOWN_OVER);
-						break;
-					}
-					fos.write(buf, 0, numread);
+				try (is; FileOutputStream fos = new FileOutputStream(ApkFile)) {
+					int count = 0;
+					byte[] buf = new byte[1024];
+					while (true) {
+						int numread = is.read(buf);
+						count += numread;
+						progress = (int) (((float) count / length) * 100);
+						mHandler.sendEmptyMessage(DOWN_UPDATE);
+						if (numread <= 0) {
+							mHandler.sendEmptyMessage(DOWN_OVER);
+							break;
+						}
+						fos.write(buf, 0, numread);
 
-					if (interceptFlag) {
-						break;
+						if (interceptFlag) {
+							break;
+						}
 					}
 				}
-				fos.close();
-				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				toastStr = "更新异常，请您重新下载！";
+				mHandler.sendEmptyMessage(HANDLER_SHOW_TOAST);
 			} catch (IOException e) {
 				e.printStackTrace();
+				toastStr = "更新异常，请您重新下载！";
+				mHandler.sendEmptyMessage(HANDLER_SHOW_TOAST);
 			}
 		}
 	};
