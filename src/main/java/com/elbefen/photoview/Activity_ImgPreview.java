@@ -300,9 +300,12 @@ public class Activity_ImgPreview extends Activity {
 														// The file name is the current millisecond timestamp
 														// with a ".jpg" suffix, saved at JPEG quality 90.
 														String save=save_path+System.currentTimeMillis() + ".jpg";											
-														BitmapDispose.saveBitmap_JPEG(save, savebit, 90);
-
-														Toast.makeText(context,"图片已保存至"+save,Toast.LENGTH_LONG).show();;
+														// A file that cannot be written is reported as a failure.
+														if(BitmapDispose.saveBitmap_JPEG(save, savebit, 90)){
+															Toast.makeText(context,"图片已保存至"+save,Toast.LENGTH_LONG).show();;
+														}else{
+															Toast.makeText(context,"图片获取失败!",Toast.LENGTH_SHORT).show();
+														}
 														// The bitmap is recycled after saving and must not
 														// be drawn again.
 														savebit.recycle();
@@ -340,6 +343,13 @@ public class Activity_ImgPreview extends Activity {
 			// instantiateItem returns the page view itself as the key.
 			return view == object;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The screen's own request queue ends with it, and its dispatcher threads with the queue.
+		mQueue.stop();
+		super.onDestroy();
 	}
 
 	@Override

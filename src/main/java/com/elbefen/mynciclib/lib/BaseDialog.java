@@ -257,7 +257,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         dialogtitle.setGravity(Gravity.CENTER_VERTICAL);
         dialogtitle.setPadding(DataDispose.dip2px(context, 30), DataDispose.dip2px(context, 15), 0, 0);
         // The list-choose variant never shows the title line, even with a left-aligned title.
-        if (function == DIALOG_LIST_CHOOSE) {
+        if (DIALOG_LIST_CHOOSE.equals(function)) {
             if (null != titleline)
                 titleline.setVisibility(View.GONE);
         } else {
