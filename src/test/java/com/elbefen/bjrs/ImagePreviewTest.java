@@ -165,6 +165,10 @@ public class ImagePreviewTest {
             public void imageProgress(long length, long progress) {
             }
         };
+        // The dialog may have shown the face from an earlier test's memory cache: have its file here first.
+        ImageLoader.setImageView(UserHelper.userFace, face, ImageDialogShow.savePath, null, callBack);
+        assertTrue(AppRun.idleUntil(() -> told[0] == 1, 10000));
+        told[0] = 0;
         SmartMemoryCache memory = new SmartMemoryCache();
         for (ImageView view : new ImageView[]{null, face}) {
             for (SmartMemoryCache cache : new SmartMemoryCache[]{null, memory}) {

@@ -274,9 +274,14 @@ public class Activity_ImgPreview extends Activity {
                                         // example "<millis>.jpg", saved at JPEG quality 90.
                                         String save = save_path + System.currentTimeMillis()
                                                 + ".jpg";
-                                        BitmapDispose.saveBitmap_JPEG(save, savebit, 90);
-                                        Toast.makeText(context,
-                                                "图片已保存至" + save, 1).show();;
+                                        // A file that cannot be written is reported as a failure.
+                                        if (BitmapDispose.saveBitmap_JPEG(save, savebit, 90)) {
+                                            Toast.makeText(context,
+                                                    "图片已保存至" + save, 1).show();;
+                                        } else {
+                                            Toast.makeText(context,
+                                                    "图片获取失败!", 0).show();;
+                                        }
                                         savebit.recycle();
                                     }
                                     else{
