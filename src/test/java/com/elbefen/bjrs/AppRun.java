@@ -40,18 +40,9 @@ public final class AppRun {
      * and Application.onCreate does not set these.
      */
     public static void newProcess() {
-        // Threads still in the app's work from the last process (a screen's fetch; not a looper
-        // that waits for messages) end with it, and nothing that they posted runs in the new one.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            String stack = Arrays.toString(t.getStackTrace());
-            if (t != Thread.currentThread() && stack.contains("com.elbefen.") && !stack.contains("android.os.Looper.loop")) {
-                try {
-                    t.join(10000);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
+        // Threads still in the app's work from the last process end with it, and nothing that
+        // they posted runs in the new one.
+        joinAppThreads();
         shadowOf(Looper.getMainLooper().getQueue()).reset();
         Activity_Loading.isFirst = true;
         ApplicationApp.mainUIDataJO = null;
@@ -64,6 +55,20 @@ public final class AppRun {
             ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the threads still in the app's work (a screen's fetch or download; not a looper that waits for messages). */
+    public static void joinAppThreads() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String stack = Arrays.toString(t.getStackTrace());
+            if (t != Thread.currentThread() && stack.contains("com.elbefen.") && !stack.contains("android.os.Looper.loop")) {
+                try {
+                    t.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
     }
 

@@ -165,7 +165,8 @@ public class ImagePreviewTest {
             public void imageProgress(long length, long progress) {
             }
         };
-        // The dialog may have shown the face from an earlier test's memory cache: have its file here first.
+        // The profile screen's and the dialog's loads of the face share its file: let them end, then have the file.
+        AppRun.joinAppThreads();
         ImageLoader.setImageView(UserHelper.userFace, face, ImageDialogShow.savePath, null, callBack);
         assertTrue(AppRun.idleUntil(() -> told[0] == 1, 10000));
         told[0] = 0;
