@@ -37,8 +37,8 @@ import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Working replacement for the app's backend, written from what the app sends and reads
- * (shared/notes/api.md). Content and accounts come from data/data.json; sessions, SMS codes,
+ * Working replacement for the app's backend, written from what the app sends and reads.
+ * Content and accounts come from data/data.json; sessions, SMS codes,
  * message delivery, uploads and feedback are kept in memory for the server's lifetime.
  */
 public class ReplacementServer {

@@ -40,7 +40,7 @@ import java.util.Set;
 
 import stubserver.ReplacementServer;
 
-/** Issue 4: article lists by type, FAQ search and search over all articles, reached from the main screen. */
+/** Article lists by type, FAQ search and search over all articles, reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArticleListTest {
@@ -61,7 +61,7 @@ public class ArticleListTest {
         server.stop();
     }
 
-    /** J5: a category opens its list, pages on, greys the article read and restarts on pull-to-refresh. */
+    /** A category opens its list, pages on, greys the article read and restarts on pull-to-refresh. */
     @Test
     public void categoryListPagesOpensArticleAndGreysItAfterRefresh() throws Exception {
         for (int id = 31; id <= 36; id++) {
@@ -102,7 +102,7 @@ public class ArticleListTest {
         assertTrue(rowTitle(lv, 10).getCurrentTextColor() != GREY);
     }
 
-    /** J6: the FAQ list's search icon opens the FAQ search, which finds FAQ articles by word only. */
+    /** The FAQ list's search icon opens the FAQ search, which finds FAQ articles by word only. */
     @Test
     public void faqSearchFindsFaqArticlesAndShowsItsEmptyAndNoResultViews() {
         Activity_Main main = toMain();
@@ -138,7 +138,7 @@ public class ArticleListTest {
         assertEquals("", ((EditText) search.findViewById(R.id.search_view)).getText().toString());
     }
 
-    /** J7: the main screen's search icon opens the search over all articles, paged without duplicates. */
+    /** The main screen's search icon opens the search over all articles, paged without duplicates. */
     @Test
     public void mainSearchPagesThroughAllArticles() {
         Activity_Main main = toMain();

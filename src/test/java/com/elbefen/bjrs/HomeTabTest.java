@@ -47,7 +47,7 @@ import java.time.Duration;
 
 import stubserver.ReplacementServer;
 
-/** Issue 3: the home tab of the main screen, filled from the server's main UI data. */
+/** The home tab of the main screen, filled from the server's main UI data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeTabTest {

@@ -49,7 +49,7 @@ import java.util.List;
 
 import stubserver.ReplacementServer;
 
-/** Issue 6: the two image previews (J11) over the server's images, and the avatar dialog (J12). */
+/** The two image previews over the server's images, and the avatar dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -71,7 +71,7 @@ public class ImagePreviewTest {
         server.stop();
     }
 
-    /** J11, library preview: startPreview opens at the position, pages, saves the shown image and shares it. */
+    /** Library preview: startPreview opens at the position, pages, saves the shown image and shares it. */
     @Test
     public void libraryPreviewPagesSavesAndShares() throws Exception {
         String urls = new JSONArray().put(img + "art1.png").put(img + "art2.png").put(img + "art3.png").toString();
@@ -103,7 +103,7 @@ public class ImagePreviewTest {
         assertEquals("【bjrs图片分享:查看图片:" + img + "art3.png】", sms.getStringExtra("sms_body"));
     }
 
-    /** J11, app preview by intent: opens at the position, saves into its own folder, shares; a bad list closes it. */
+    /** App preview by intent: opens at the position, saves into its own folder, shares; a bad list closes it. */
     @Test
     public void appPreviewSavesSharesAndRefusesABadList() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.elbefen.bjrs.activity.Activity_ImgPreview.class)
@@ -133,7 +133,7 @@ public class ImagePreviewTest {
         assertTrue(bad.isFinishing());
     }
 
-    /** J12: 我的 → 个人信息 → 头像 → 查看头像 shows the user's avatar from the server; a tap closes it. */
+    /** 我的 → 个人信息 → 头像 → 查看头像 shows the user's avatar from the server; a tap closes it. */
     @Test
     public void avatarDialogShowsTheUsersFace() throws Exception {
         JSONObject reply = new JSONObject(NetDataLayer.http_login("13800000000", "123456", "", true));

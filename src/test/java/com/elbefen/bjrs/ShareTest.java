@@ -52,7 +52,7 @@ import java.util.List;
 
 import stubserver.ReplacementServer;
 
-/** Issue 6: the share menus (J10) from an article, the QR code, SMS, the SDK items, and payment (J28). */
+/** The share menus from an article, the QR code, SMS, the SDK items, and payment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -72,7 +72,7 @@ public class ShareTest {
         server.stop();
     }
 
-    /** J10: an article's 分享 offers every item; each SDK ends in not-installed, SMS hands on, QR shows the url. */
+    /** An article's 分享 offers every item; each SDK ends in not-installed, SMS hands on, QR shows the url. */
     @Test
     public void articleShareMenuItems() throws Exception {
         Activity_Main main = AppRun.startMain().get();
@@ -118,7 +118,7 @@ public class ShareTest {
         assertEquals("[微信, 朋友圈, QQ, 短信]", items().toString());
     }
 
-    /** J28: a payment through ZhiFuBao shows its progress and ends unpaid, told by the caller's broadcast. */
+    /** A payment through ZhiFuBao shows its progress and ends unpaid, told by the caller's broadcast. */
     @Test
     public void paymentEndsUnpaid() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import stubserver.ReplacementServer;
 
-/** Issue 2: the splash loads (or reuses) the main UI data and hands over to the main screen. */
+/** The splash loads (or reuses) the main UI data and hands over to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartupTest {

@@ -44,7 +44,7 @@ import java.time.Duration;
 import stubserver.ReplacementServer;
 
 /**
- * J29: the README example - a screen hosting VideoViewZoomLayout plays the server's video, pauses, seeks,
+ * The README example - a screen hosting VideoViewZoomLayout plays the server's video, pauses, seeks,
  * goes full screen, docks in a corner and is swiped away; YoutubeLayout does the same for a WebView.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
 import stubserver.ReplacementServer;
 
 /**
- * Issue 5: article reader, web function pages, web tab. Robolectric's WebView runs no page: the tests fetch it
+ * Article reader, web function pages, web tab. Robolectric's WebView runs no page: the tests fetch it
  * with the WebView's cookies and call its WebViewClient and `listner` bridge as WebView and the page's JS would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class WebPagesTest {
         server.stop();
     }
 
-    /** J8: a FAQ title opens the article with its cookies; share takes the page's meta text; the bridge works. */
+    /** A FAQ title opens the article with its cookies; share takes the page's meta text; the bridge works. */
     @Test
     public void articleOpensWithCookiesSharesMetaTextAndBridgeWorks() throws Exception {
         Activity_Main main = toMain();
@@ -138,7 +138,7 @@ public class WebPagesTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J9: a home tile opens its page without share; the bridge shares, saves an image and closes. */
+    /** A home tile opens its page without share; the bridge shares, saves an image and closes. */
     @Test
     public void tileOpensNoSharePageAndBridgeWorks() throws Exception {
         Activity_Main main = toMain();

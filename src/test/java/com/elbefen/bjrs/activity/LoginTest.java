@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 import stubserver.ReplacementServer;
 
-/** Issue 11: login by password and by SMS code, first-login profile, third-party login. */
+/** Login by password and by SMS code, first-login profile, third-party login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private ReplacementServer server;

@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
 
-/** Issue 7: polling service, notification, message list, forced logout. */
+/** Polling service, notification, message list, forced logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MessagesTest {
