@@ -11,6 +11,7 @@ import com.elbefen.bjrs.helper.MamsDBDispose;
 import com.elbefen.bjrs.helper.SharedPrefHelper;
 import com.elbefen.bjrs.helper.SoundPoolPlayer;
 import com.elbefen.bjrs.helper.UserHelper;
+import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.SmartMemoryCache;
 import com.elbefen.share.ElbefenShareSDK;
 
@@ -25,8 +26,8 @@ public class ApplicationApp extends Application {
     public static Context context;
     /** Server host[:port], from the setting server_address. */
     public static String ipAdd = "";
-    /** BaseDialog style code of the app's dialogs (0: dialog_layout_base). */
-    public static int DIALOG_STYLE = 0;
+    /** BaseDialog style code of the app's dialogs (STYLE_COLOR_BLUE: dialog_layout_base). */
+    public static int DIALOG_STYLE = BaseDialog.STYLE_COLOR_BLUE;
     public static String savePath = "";
     public static String dirPath = "";
     public static String errfileName = "errlog.txt";
