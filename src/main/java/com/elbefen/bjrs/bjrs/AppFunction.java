@@ -34,9 +34,9 @@ public class AppFunction {
 	BjrsProgressDialog loadingDialog = null;
 
 	JSONObject dataJO;
-	public AppFunction(Activity activity,ViewGroup view2) {
+	public AppFunction(Activity activity,ViewGroup view) {
 		this.activity = activity;
-		this.view = view2;
+		this.view = view;
 		
 		getViewId();
 	}
