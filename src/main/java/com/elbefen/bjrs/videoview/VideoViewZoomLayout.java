@@ -199,7 +199,7 @@ public class VideoViewZoomLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean handledgd = false;
+        boolean handled = false;
         if(isanimrun)return true;
         if(mConfiguration.orientation==Configuration.ORIENTATION_LANDSCAPE)return true;
         int action = event.getAction();
@@ -216,7 +216,7 @@ public class VideoViewZoomLayout extends FrameLayout {
                 if(layt+mainlayoutH/2>framelayoutH)layt = framelayoutH-mainlayoutH/2;
                 // Maps layt linearly onto ratio from 1 to 0.5. With framelayoutH=1800 and
                 // mainlayoutH=600 the range is 0..1500, so layt=750 gives ratio 0.75.
-                ratio = (float) (1-((layt/(framelayoutH-mainlayoutH/2))/2f));
+                ratio = 1-((layt/(framelayoutH-mainlayoutH/2))/2f);
                 requestLayout();
             }
             if(iswslide){
@@ -278,9 +278,9 @@ public class VideoViewZoomLayout extends FrameLayout {
         }
         super.onTouchEvent(event);
         if(ishslide||iswslide){
-            handledgd = true;
+            handled = true;
         }
-        return handledgd;
+        return handled;
 
 
     }
@@ -334,7 +334,7 @@ public class VideoViewZoomLayout extends FrameLayout {
             this.isclose = isclose;
         }
         @Override
-        protected Integer doInBackground(Integer... speed) {
+        protected Integer doInBackground(Integer... params) {
 
             if(bottomTotop){
                 while(true){
@@ -347,7 +347,7 @@ public class VideoViewZoomLayout extends FrameLayout {
                     if(layt<=0)
                         layt = 0;
 
-                    ratio = (float) (1-((layt/(framelayoutH-mainlayoutH/2))/2f));
+                    ratio = 1-((layt/(framelayoutH-mainlayoutH/2))/2f);
                     // The last step is clamped exactly onto the end position, so these equality
                     // checks end the loop.
                     if(layt==0)break;
@@ -365,7 +365,7 @@ public class VideoViewZoomLayout extends FrameLayout {
                     if(layt+mainlayoutH/2>framelayoutH)
                         layt = framelayoutH-mainlayoutH/2;
 
-                    ratio = (float) (1-((layt/(framelayoutH-mainlayoutH/2))/2f));
+                    ratio = 1-((layt/(framelayoutH-mainlayoutH/2))/2f);
                     if(layt==framelayoutH-mainlayoutH/2)break;
                     publishProgress();
                 }
@@ -373,12 +373,12 @@ public class VideoViewZoomLayout extends FrameLayout {
             return 0;
         }
         @Override
-        protected void onProgressUpdate(Integer... top) {
+        protected void onProgressUpdate(Integer... values) {
             requestLayout();
         }
 
         @Override
-        protected void onPostExecute(Integer rightMargin) {
+        protected void onPostExecute(Integer result) {
             // Re-enables touch handling. When closing, the child is hidden only after it has
             // scrolled to the bottom.
             isanimrun = false;
@@ -386,7 +386,7 @@ public class VideoViewZoomLayout extends FrameLayout {
             sendOnTouchBoardCast(false);
             requestLayout();
 
-            super.onPostExecute(rightMargin);
+            super.onPostExecute(result);
         }
     }
 }

@@ -185,7 +185,7 @@ public class YoutubeLayout extends FrameLayout {
     @SuppressLint("ClickableViewAccessibility")
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
-		boolean handledgd = false;
+		boolean handled = false;
 		if(isanimrun)return true;
 		// In landscape mode every touch is consumed without moving the child.
 		if(isLANDSCAPET)return true;
@@ -203,7 +203,7 @@ public class YoutubeLayout extends FrameLayout {
     			if(layt+mainlayoutH/2>framelayoutH)layt = framelayoutH-mainlayoutH/2;
     			// Linear from ratio 1 at layt=0 to ratio 0.5 at the docked position. Halfway gives
     			// 0.75.
-    			ratio = (float) (1-((layt/(framelayoutH-mainlayoutH/2))/2f));
+    			ratio = 1-((layt/(framelayoutH-mainlayoutH/2))/2f);
     			requestLayout();
     		}
 			if(iswslide){
@@ -261,9 +261,9 @@ public class YoutubeLayout extends FrameLayout {
         }
     	super.onTouchEvent(event);
 		if(ishslide||iswslide){
-			handledgd = true;
+			handled = true;
 		}
-        return handledgd;
+        return handled;
 
 
     }
@@ -327,7 +327,7 @@ public class YoutubeLayout extends FrameLayout {
 			this.isclose = isclose;
 		}
 		@Override
-		protected Integer doInBackground(Integer... speed) {
+		protected Integer doInBackground(Integer... params) {
 
 			if(bottomTotop){
 				while(true){
@@ -341,7 +341,7 @@ public class YoutubeLayout extends FrameLayout {
 					if(layt<=0)
 						layt = 0;
 
-					ratio = (float) (1-((layt/(framelayoutH-mainlayoutH/2))/2f));
+					ratio = 1-((layt/(framelayoutH-mainlayoutH/2))/2f);
 					// The final step is clamped exactly to the end position, so these equality
 					// checks stop the loop.
 					if(layt==0)break;
@@ -359,7 +359,7 @@ public class YoutubeLayout extends FrameLayout {
 					if(layt+mainlayoutH/2>framelayoutH)
 						layt = framelayoutH-mainlayoutH/2;
 
-					ratio = (float) (1-((layt/(framelayoutH-mainlayoutH/2))/2f));
+					ratio = 1-((layt/(framelayoutH-mainlayoutH/2))/2f);
 					if(layt==framelayoutH-mainlayoutH/2)break;
 					publishProgress();
 				}
@@ -367,12 +367,12 @@ public class YoutubeLayout extends FrameLayout {
 			return 0;
 		}
 		@Override
-		protected void onProgressUpdate(Integer... top) {
+		protected void onProgressUpdate(Integer... values) {
 			requestLayout();
 		}
 
 		@Override
-		protected void onPostExecute(Integer rightMargin) {
+		protected void onPostExecute(Integer result) {
 			isanimrun = false;
 			if(isclose){
 				// Blanks the page and restores alpha before hiding, so a later openVideo starts
@@ -385,7 +385,7 @@ public class YoutubeLayout extends FrameLayout {
 			sendOnTouchBoardCast(false);
 			requestLayout();
 
-			super.onPostExecute(rightMargin);
+			super.onPostExecute(result);
 		}
 	}
  
