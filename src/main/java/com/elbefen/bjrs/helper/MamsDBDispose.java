@@ -17,8 +17,7 @@ public class MamsDBDispose {
 
     public Cursor querySQL(String sql) {
         synchronized (MamsDBDispose.class) {
-            Cursor c = db.rawQuery(sql, new String[]{});
-            return c;
+            return db.rawQuery(sql, new String[]{});
         }
     }
 
