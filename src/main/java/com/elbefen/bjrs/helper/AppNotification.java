@@ -114,13 +114,13 @@ public class AppNotification
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() % 100), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Notification ordernotification = getNotification( "提示", kickouttip);
+			Notification kickoutnotification = getNotification( "提示", kickouttip);
 
-			ordernotification.flags = Notification.FLAG_AUTO_CANCEL; // 自动刪除
-			ordernotification.contentIntent = pendingIntent;
-			ordernotification.when = System.currentTimeMillis();
-			ordernotification.defaults |= Notification.DEFAULT_SOUND;
-			nm.notify(9874, ordernotification);
+			kickoutnotification.flags = Notification.FLAG_AUTO_CANCEL; // 自动刪除
+			kickoutnotification.contentIntent = pendingIntent;
+			kickoutnotification.when = System.currentTimeMillis();
+			kickoutnotification.defaults |= Notification.DEFAULT_SOUND;
+			nm.notify(9874, kickoutnotification);
 
 		} catch (Exception e)
 		{
@@ -163,15 +163,11 @@ public class AppNotification
 		// Notification.Builder.setChannelId exists only from API 26, hence the version branch.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			Notification notification = new Notification.Builder(context).setContentTitle(title).setContentText(content).setSmallIcon(R.drawable.ic_launcher).setChannelId(context.getPackageName()).build();
-
-			return notification;
+			return new Notification.Builder(context).setContentTitle(title).setContentText(content).setSmallIcon(R.drawable.ic_launcher).setChannelId(context.getPackageName()).build();
 
 		} else
 		{
-			Notification notification = new Notification.Builder(context).setContentTitle(title).setContentText(content).setSmallIcon(R.drawable.ic_launcher).build();
-
-			return notification;
+			return new Notification.Builder(context).setContentTitle(title).setContentText(content).setSmallIcon(R.drawable.ic_launcher).build();
 		}
 
 	}
