@@ -113,9 +113,9 @@ public class DeviceInf
 		try
 		{
 			FileReader fr = new FileReader(path);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			str = localBufferedReader.readLine();
-			localBufferedReader.close();
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			str = reader.readLine();
+			reader.close();
 		} catch (IOException e)
 		{
 
@@ -160,23 +160,23 @@ public class DeviceInf
 		// The first line of meminfo holds total system memory ("MemTotal:  3867264 kB"). The result
 		// is its second token, the size in kB, or "" if the read fails.
 		String path = "/proc/meminfo";// 系统内存信息文件
-		String str2;
-		String[] arrayOfString;
+		String firstLine;
+		String[] tokens;
 		try
 		{
 			FileReader fr = new FileReader(path);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
 
-			arrayOfString = str2.split("\\s+");
-			for (String num : arrayOfString)
+			tokens = firstLine.split("\\s+");
+			for (String num : tokens)
 			{
-				Log.i(str2, num + "/t");
+				Log.i(firstLine, num + "/t");
 			}
 
-			localBufferedReader.close();
+			reader.close();
 			
-			allsize = arrayOfString[1];
+			allsize = tokens[1];
 
 		} catch (Exception e)
 		{
