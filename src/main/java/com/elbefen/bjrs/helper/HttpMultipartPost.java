@@ -65,7 +65,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 	 */
 	private long totalSize;
 	private Dialog uploadDialog;
-	BaseDialog downloadDialog;
+	BaseDialog progressDialog;
 
 	public HttpMultipartPost(Context context, String filePath,String upfileurl) {
 		this.context = context;
@@ -147,9 +147,9 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 	protected void onProgressUpdate(Integer... progress) {
 		// Progress can arrive before the UP_PROGRESS message has built the dialog, so null is
 		// skipped.
-		if (downloadDialog != null)
+		if (progressDialog != null)
 		{
-			downloadDialog.setProgressValue(progress[0]);
+			progressDialog.setProgressValue(progress[0]);
 		}
 
 	}
@@ -206,7 +206,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
                 case UP_PROGRESS: 
                 	try
                 	{
-                		downloadDialog = new BaseDialog(context, "progressbar", ApplicationApp.DIALOG_STYLE, new BaseDialogListener()
+                		progressDialog = new BaseDialog(context, "progressbar", ApplicationApp.DIALOG_STYLE, new BaseDialogListener()
                 		{
                 			@Override
                 			public void OnClick(Dialog dialog, View dialogContent, String dialogEditText)
@@ -234,10 +234,10 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
                 		});
                 		// Not cancelable, so the back key can't hide the dialog without aborting
                 		// the request.
-                		downloadDialog.setCancelable(false);
-                		downloadDialog.setTitleText("正在上传数据中...");
-                		downloadDialog.setButtonText("", "取消");
-                		downloadDialog.show();
+                		progressDialog.setCancelable(false);
+                		progressDialog.setTitleText("正在上传数据中...");
+                		progressDialog.setButtonText("", "取消");
+                		progressDialog.show();
                 	} catch (Exception e)
                 	{
                 		e.printStackTrace();
@@ -246,9 +246,9 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
                 case closeDialog: 
                 	try
 					{
-                		// downloadDialog is null if building it failed. The resulting exception is
+                		// progressDialog is null if building it failed. The resulting exception is
                 		// caught and only logged.
-                		downloadDialog.dismiss();
+                		progressDialog.dismiss();
 					} catch (Exception e)
 					{
 						e.printStackTrace();
