@@ -150,9 +150,7 @@ public static String http_login( String name, String password,String apnscode,bo
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = httpClient.execute(
 						httpPost, httpContext);
-				String serverResponse = EntityUtils.toString(response.getEntity());
-
-				return serverResponse;
+				return EntityUtils.toString(response.getEntity());
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -228,11 +226,8 @@ public static String http_login( String name, String password,String apnscode,bo
 			write_data.append("&sex="+URLEncoder.encode(sex, "UTF-8"));
 		}
 
-		String write_data_str=write_data.toString();
-		String result = get_Http_Post("http://" + ApplicationApp.ipAdd
-				+ "/api.php?action=edituser", write_data_str);
-
-		return result;
+		return get_Http_Post("http://" + ApplicationApp.ipAdd
+				+ "/api.php?action=edituser", write_data.toString());
 	}
 
 
@@ -248,17 +243,14 @@ public static String http_login( String name, String password,String apnscode,bo
 			httpConn.setRequestProperty("User-Agent", "Elbefen/1.0(seller)");
 			httpConn.setRequestMethod("POST");
 			httpConn.setConnectTimeout(1000 * 10);
-			byte[] data_byte = null;
-
 			byte[] data_bytes = write_data.getBytes();
 			httpConn.setRequestProperty("Content-Length",
 					data_bytes.length + "");
-			data_byte = data_bytes;
 
 
 			httpConn.setDoOutput(true);// 允许输出
 			OutputStream os = httpConn.getOutputStream();
-			os.write(data_byte);
+			os.write(data_bytes);
 			os.close();
 
 			int responseCode = httpConn.getResponseCode();
