@@ -76,8 +76,7 @@ public class InnerFragmentWebView {
 
         webView.setWebViewClient(new MyWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
-        MyWebViewDownLoadListener mwvdll = new MyWebViewDownLoadListener();
-        webView.setDownloadListener(mwvdll);
+        webView.setDownloadListener(new MyWebViewDownLoadListener());
         // 移除jsi
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.addJavascriptInterface(new JavascriptInterface(activity), "listner");
@@ -91,7 +90,7 @@ public class InnerFragmentWebView {
         cookieManager.setCookie(url, "scode=" + UserHelper.token);
         cookieManager.setCookie(url, "clienttype=1");
         cookieManager.getCookie(url);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(activity);
             cookieSyncManager.sync();
         }

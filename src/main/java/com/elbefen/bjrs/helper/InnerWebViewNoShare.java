@@ -86,8 +86,7 @@ public class InnerWebViewNoShare {
 
         webView.setWebViewClient(new MyWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
-        MyWebViewDownLoadListener mwvdll = new MyWebViewDownLoadListener();
-        webView.setDownloadListener(mwvdll);
+        webView.setDownloadListener(new MyWebViewDownLoadListener());
         // 移除jsi
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.addJavascriptInterface(new JavascriptInterface(activity), "listner");
@@ -101,7 +100,7 @@ public class InnerWebViewNoShare {
         cookieManager.setCookie(url, "scode=" + UserHelper.token);
         cookieManager.setCookie(url, "clienttype=1");
         cookieManager.getCookie(url);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(activity);
             cookieSyncManager.sync();
         }
@@ -382,7 +381,7 @@ public class InnerWebViewNoShare {
                                     //分享消息设置
                                     ApplicationApp.shareSDK.setShareContent(titletextStr, sharecontent, titletextStr, shareUrl, shareImgUrl, shareBitmap, R.drawable.ic_launcher128);
 
-                                    ApplicationApp.shareSDK.adddialog_share1(activity, 5, titletextStr);
+                                    ApplicationApp.shareSDK.adddialog_share1(activity, BaseDialog.STYLE_BOTTOM_TRAN_DARK, titletextStr);
 
 
                                 }

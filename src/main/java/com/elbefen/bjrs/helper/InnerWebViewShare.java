@@ -85,8 +85,7 @@ public class InnerWebViewShare {
         // 设置chromeClient;
         webView.setWebChromeClient(new WebChromeClient());
 
-        MyWebViewDownLoadListener mwvdll = new MyWebViewDownLoadListener();
-        webView.setDownloadListener(mwvdll);
+        webView.setDownloadListener(new MyWebViewDownLoadListener());
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.addJavascriptInterface(new JavascriptInterface(activity), "listner");
     }
@@ -283,7 +282,7 @@ public class InnerWebViewShare {
                 @Override
                 public void run() {
                     ApplicationApp.shareSDK.setShareContent(titletextStr, sharecontent, titletextStr, shareUrl, shareImgUrl, shareBitmap, R.drawable.ic_launcher128);
-                    ApplicationApp.shareSDK.adddialog_share1(activity, 5, titletextStr);
+                    ApplicationApp.shareSDK.adddialog_share1(activity, BaseDialog.STYLE_BOTTOM_TRAN_DARK, titletextStr);
                 }
             });
         }
@@ -295,7 +294,7 @@ public class InnerWebViewShare {
         cookieManager.setCookie(url, "clienttype=1");
         cookieManager.getCookie(url);
 
-        if(android.os.Build.VERSION.SDK_INT < 21){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
             CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(activity);
             cookieSyncManager.sync();
         }
