@@ -60,8 +60,7 @@ public class UserHelper
 
 			if (CheckData.checkData(context, uJO) == 0)
 			{
-				String data = CheckData.parseData(uJO);
-				JSONObject logindata = new JSONObject(data);
+				JSONObject logindata = new JSONObject(CheckData.parseData(uJO));
 				updateUser(logindata);
 				userInfJO = new JSONObject(CheckData.parseData(uJO));
 				FileDispose.writeObjectToAppFile(context, "userInf",
@@ -161,8 +160,8 @@ public class UserHelper
 		String cachesize="0M";
 		try
 		{
-			File deleteImg=new File ( ApplicationApp.savePath+"/img/");
-			cachesize=FileDispose.FormetFileSize(FileDispose.getFileSizes(deleteImg));
+			File imgDir=new File ( ApplicationApp.savePath+"/img/");
+			cachesize=FileDispose.FormetFileSize(FileDispose.getFileSizes(imgDir));
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -176,7 +175,7 @@ public class UserHelper
 	{
 
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 		}
@@ -305,13 +304,11 @@ public class UserHelper
 
 	public static boolean isMobilePhone(String content) {
 		String telRegex = "[1][34578]\\d{9}";
-		String curCutStr = content;
-		return curCutStr.matches(telRegex);
+		return content.matches(telRegex);
 	}
 
 	public static void showToast(Context context,String content) {
-		Toast toast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
 	}
 
 }
