@@ -187,7 +187,7 @@ public class ElbefenShareSDK {
 							} else if (list_item_type.get(itemid).equals("二维码")) {
 								/* 显示二维码 */
 								final BaseDialog qRCodeDialog = new BaseDialog(context, "self_define",
-										100, null);
+										BaseDialog.STYLE_WHITE_COLOR_11ABE9, null);
 
 								// Requires context to be an Activity. Otherwise the cast throws,
 								// the outer catch swallows it, and the menu just closes.
@@ -317,7 +317,7 @@ public class ElbefenShareSDK {
 							} else if (list_item_type.get(itemid).equals("二维码")) {
 								/* 显示二维码 */
 								final BaseDialog qRCodeDialog = new BaseDialog(context, "self_define",
-										100, null);
+										BaseDialog.STYLE_WHITE_COLOR_11ABE9, null);
 
 								LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 								View qRCodeView = inflater.inflate(R.layout.share_showqrcode, null);
@@ -552,8 +552,7 @@ public class ElbefenShareSDK {
 		matrix.postScale(scaleWidth, scaleHeight);
 		// Covers the whole source with filtering on; the output size comes from the matrix, not
 		// from width and height.
-		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
-		return bitmap;
+		return Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
 	}
 
 	public void sendSMS(String smsBody, Context context) {
