@@ -21,13 +21,13 @@ public class QRCode {
 		int qrcodeVersion = 10;
 
 		try {
-			Qrcode testQrcode = new Qrcode();
-			testQrcode.setQrcodeErrorCorrect('M');
-			testQrcode.setQrcodeEncodeMode('B');
-			testQrcode.setQrcodeVersion(qrcodeVersion);
+			Qrcode qrcode = new Qrcode();
+			qrcode.setQrcodeErrorCorrect('M');
+			qrcode.setQrcodeEncodeMode('B');
+			qrcode.setQrcodeVersion(qrcodeVersion);
 			byte[] bytesEncoding = strEncoding.getBytes("utf-8");
 			if (bytesEncoding.length > 0) {
-				boolean[][] bEncoding = testQrcode.calQrcode(bytesEncoding);
+				boolean[][] bEncoding = qrcode.calQrcode(bytesEncoding);
 
 				return drawQRCode(bEncoding);
 			}
