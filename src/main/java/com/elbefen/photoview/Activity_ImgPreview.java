@@ -189,7 +189,7 @@ public class Activity_ImgPreview extends Activity {
 							});
 					mQueue.add(imageRequest);
 					shareSDK.setShareContent(titletextStr,sharetext,titletextStr,imurl,imurl,share_bitmap,drawableId);
-					shareSDK.adddialog_share(context, 5, titletextStr);
+					shareSDK.adddialog_share(context, BaseDialog.STYLE_BOTTOM_TRAN_DARK, titletextStr);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("Text","抛出了异常："+e.getMessage());
@@ -282,7 +282,7 @@ public class Activity_ImgPreview extends Activity {
 				public boolean onLongClick(View arg0) {									
 					BaseDialog dialog;				
 					dialog = new BaseDialog(context, "base",
-							1,new BaseDialogListener() {
+							BaseDialog.STYLE_COLOR_RED,new BaseDialogListener() {
 
 								@Override
 								public void OnClick(Dialog dialog, View view,
