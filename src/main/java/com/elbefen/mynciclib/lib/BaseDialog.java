@@ -99,25 +99,25 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         function = inittype;
         style_2 = style;
         cdListener = listener;
-        // Style codes map to layouts as 0, 1, 2, 3, 100, 21, 22, 4 and 5. Styles 4 and 5 are the
-        // bottom sheets that slide in and out in onStart and finish.
-        if (style == 0) {
+        // STYLE_BOTTOM_WHITE and STYLE_BOTTOM_TRAN_DARK are the bottom sheets that slide in and out
+        // in onStart and finish.
+        if (style == STYLE_COLOR_BLUE) {
             setContentView(R.layout.dialog_layout_base);
-        } else if (style == 1) {
+        } else if (style == STYLE_COLOR_RED) {
             setContentView(R.layout.dialog_layout_d41112);
-        } else if (style == 2) {
+        } else if (style == STYLE_COLOR_3BACFB) {
             setContentView(R.layout.dialog_layout_027ed5);
-        } else if (style == 3) {
+        } else if (style == STYLE_COLOR_11ABE9) {
             setContentView(R.layout.dialog_layout_11abe9);
-        } else if (style == 100) {
+        } else if (style == STYLE_WHITE_COLOR_11ABE9) {
             setContentView(R.layout.dialog_layout_white_11abe9);
-        } else if (style == 21) {
+        } else if (style == STYLE_COLOR_RUNAPP) {
             setContentView(R.layout.dialog_layout_runapp);
-        } else if (style == 22) {
+        } else if (style == STYLE_COLOR_BLUE_6995) {
             setContentView(R.layout.dialog_layout_base_6995);
-        } else if (style == 4) {
+        } else if (style == STYLE_BOTTOM_WHITE) {
             setContentView(R.layout.dialog_layout_bottom_white);
-        } else if (style == 5) {
+        } else if (style == STYLE_BOTTOM_TRAN_DARK) {
             setContentView(R.layout.dialog_layout_bottom_tran_dark);
         }
         // Order matters: init and addListener dereference the view fields that findViewId fills,
@@ -172,7 +172,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         intput_et.setVisibility(View.GONE);
         // Style 4 keeps its title line visible; every other style starts with it hidden. The null
         // check is there because only some layouts contain the line.
-        if (style_2 != 4) {
+        if (style_2 != STYLE_BOTTOM_WHITE) {
             if (null != titleline)
                 titleline.setVisibility(View.GONE);
         }
@@ -369,11 +369,11 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
             dialog_choose_ll.addView(textview);
             // Separator line between items
             if (k < itemstring.length - 1) {
-                View bluev = new View(context);
-                bluev.setLayoutParams(new ViewGroup.LayoutParams(
+                View separator = new View(context);
+                separator.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                bluev.setBackgroundColor(Color.parseColor("#c8c8c8"));
-                dialog_choose_ll.addView(bluev);
+                separator.setBackgroundColor(Color.parseColor("#c8c8c8"));
+                dialog_choose_ll.addView(separator);
             }
         }
     }
@@ -382,7 +382,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         super.setCancelable(iscancel);
         // Only style 4 ties cancelability to a tap on the main view. Passing false removes that
         // click handler again.
-        if (4 == style_2) {
+        if (STYLE_BOTTOM_WHITE == style_2) {
             if (iscancel) {
                 findViewById(R.id.dialog_mainview).setOnClickListener(new View.OnClickListener() {
 
@@ -415,7 +415,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     }
 
     public void setTitleText(String title) {
-        if (style_2 == 4) {
+        if (style_2 == STYLE_BOTTOM_WHITE) {
             // The bottom-white layout shows its button row only once a title is set.
             buttonlayout.setVisibility(View.VISIBLE);
         }
@@ -453,7 +453,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 
     public void setButtonText(String ok, String cancel) {
         // The bottom styles reveal their button row only when button texts are given.
-        if ((style_2 == 4) || (style_2 == 5)) {
+        if ((style_2 == STYLE_BOTTOM_WHITE) || (style_2 == STYLE_BOTTOM_TRAN_DARK)) {
             buttonlayout.setVisibility(View.VISIBLE);
         }
         // A null or empty label hides that button. Style 4 uses INVISIBLE so the remaining button
@@ -462,7 +462,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         if ((null == ok) || (ok.isEmpty())) {
             if (null != lineimg)
                 lineimg.setVisibility(View.GONE);
-            if (style_2 == 4)
+            if (style_2 == STYLE_BOTTOM_WHITE)
                 dialogsure.setVisibility(View.INVISIBLE);
             else
                 dialogsure.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
             btn_cancel_lay.setVisibility(View.GONE);
             if (null != lineimg)
                 lineimg.setVisibility(View.GONE);
-            if (style_2 == 4)
+            if (style_2 == STYLE_BOTTOM_WHITE)
                 dialogcancel.setVisibility(View.INVISIBLE);
             else
                 dialogcancel.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     public void finish() {
         try {
             // Bottom styles slide the content down before dismissing
-            if ((4 == style_2) || (5 == style_2)) {
+            if ((STYLE_BOTTOM_WHITE == style_2) || (STYLE_BOTTOM_TRAN_DARK == style_2)) {
                 // The current laid-out height is used here, so the slide ends just below the
                 // bottom edge. For example, a 240px sheet moves from 0 to 240px.
                 rheight = layoutitem.getHeight();
@@ -578,7 +578,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onStart() {
         // Bottom styles slide the content up; others use the modal-in animation
-        if ((4 == style_2) || (5 == style_2)) {
+        if ((STYLE_BOTTOM_WHITE == style_2) || (STYLE_BOTTOM_TRAN_DARK == style_2)) {
             // Measuring with UNSPECIFIED gives a height before the first layout pass, when
             // getHeight would still be 0.
             int w = View.MeasureSpec.makeMeasureSpec(0,
