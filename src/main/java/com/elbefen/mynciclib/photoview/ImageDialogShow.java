@@ -26,7 +26,7 @@ public class ImageDialogShow {
 	public static void createFileDir(Activity app){
 		// On API 24 and up this replaces the VM policy with one built from an empty builder, so no
 		// StrictMode VM checks stay active for the whole process.
-		if(Build.VERSION.SDK_INT>=24){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 		}
@@ -51,20 +51,20 @@ public class ImageDialogShow {
 			rootDir.mkdirs();
 		}
 
-		File imgcache = new File(ImageDialogShow.savePath + "/img/");
-		if(!imgcache.exists()){
-			imgcache.mkdirs();
+		File imgdir = new File(ImageDialogShow.savePath + "/img/");
+		if(!imgdir.exists()){
+			imgdir.mkdirs();
 		}
 
-		File imgchahe_a = new File(ImageDialogShow.savePath + "/img/imgcache/");
-		if(!imgchahe_a.exists()){
-			imgchahe_a.mkdirs();
+		File imgcachedir = new File(ImageDialogShow.savePath + "/img/imgcache/");
+		if(!imgcachedir.exists()){
+			imgcachedir.mkdirs();
 		}
 
 		//创建Web引擎缓存目录
-		File imgwebcache = new File(ImageDialogShow.savePath + "/webcache/");
-		if(!imgwebcache.exists()){
-			imgwebcache.mkdirs();
+		File webcachedir = new File(ImageDialogShow.savePath + "/webcache/");
+		if(!webcachedir.exists()){
+			webcachedir.mkdirs();
 		}
 
 		//创建写真存放下纸目录
@@ -147,7 +147,7 @@ public class ImageDialogShow {
 			user_face.setImageResource(drawableId);
 		}
 
-		ask = new BaseDialog(context,"self_define",100,null);
+		ask = new BaseDialog(context,"self_define",BaseDialog.STYLE_WHITE_COLOR_11ABE9,null);
 		ask.setNoTitle();
 		ask.setNoBackground();
 		ask.setSelfDefineView(s_u_f_view);
@@ -156,7 +156,7 @@ public class ImageDialogShow {
 		// Tapping the dialog view closes it.
 		ask.mDialogView.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ask.dismiss();
 			}
 		});
