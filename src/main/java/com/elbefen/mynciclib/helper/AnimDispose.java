@@ -19,10 +19,9 @@ public class AnimDispose {
 	 */
 	public static void startAnim(Context context, ImageView img, int idanim) {
 		Animation anim = AnimationUtils.loadAnimation(context, idanim);
-		LinearInterpolator animlin = new LinearInterpolator();
 		// The linear interpolator keeps the speed constant, replacing any interpolator in the
 		// resource, and fill-after holds the final frame once the animation ends.
-		anim.setInterpolator(animlin);
+		anim.setInterpolator(new LinearInterpolator());
 		img.setAnimation(anim);
 		anim.setFillAfter(true);
 		img.startAnimation(anim);
