@@ -241,9 +241,9 @@ public class FileLoader {
 				pathtemp = pathtemp + "/" + pathItem[i];
 			}
 
-			File facedir = new File(pathtemp);
-			if (!facedir.exists()) {
-				facedir.mkdirs();
+			File savedir = new File(pathtemp);
+			if (!savedir.exists()) {
+				savedir.mkdirs();
 			}
 
 			// 检查要保持的本地文件是否存在，不存在则创建
@@ -266,9 +266,9 @@ public class FileLoader {
 				boolean isok = false;
 				Map<String, List<String>> hf = conn.getHeaderFields();
 				if (hf != null) {
-					Set<String> key = hf.keySet();
-					if (key != null) {
-						for (String skey : key) {
+					Set<String> keys = hf.keySet();
+					if (keys != null) {
+						for (String skey : keys) {
 							List<String> values = hf.get(skey);
 							for (String v : values) {
 								String chinese = "";
