@@ -16,7 +16,7 @@ import java.io.File;
  */
 public class ImageLoader {
     /**
-     * Receives the outcome of a load. The shown code passes a null bitmap whenever isLoaded is
+     * Receives the outcome of a load. The loaders here pass a null bitmap whenever isLoaded is
      * false.
      */
     public interface ImageCallBack {
@@ -390,10 +390,10 @@ public class ImageLoader {
                 final String savepath = mFilesDir + "/img/imgcache/"
                         + DataDispose.getStringMD5(imgurl)
                         + hashName + "1";
-                File facefile = new File(savepath);
+                File cacheFile = new File(savepath);
                 // An existing file counts as a cache hit. Otherwise the download runs through
                 // FileLoader and its results come back as messages.
-                if (!facefile.exists()) {
+                if (!cacheFile.exists()) {
                     // The Handler is created without a Looper argument, so it binds to the calling
                     // thread's Looper. This method must therefore run on such a thread, normally
                     // the main thread, which is also where the ImageView gets updated.
@@ -464,16 +464,15 @@ public class ImageLoader {
                             }
                         }
                     };
-                    FileLoader floader = new FileLoader();
                     // This variant passes true and handles codes 2 and 3. The plain-callback
                     // variant passes false and handles only codes 1 and 4.
-                    floader.threadLoadFile(imgurl, savepath, handler, true);
+                    new FileLoader().threadLoadFile(imgurl, savepath, handler, true);
                 } else {
                     // A file-cache hit is decoded synchronously on the calling thread.
                     Bitmap bitmap = BitmapDispose.getBitmapWithWidth(savepath, 1024);
                     // 如果图片为空说明文件损坏,删除文件
                     if (bitmap == null) {
-                        facefile.delete();
+                        cacheFile.delete();
                         if (imageProgressCallBack != null) {
                             imageProgressCallBack.imageLoaded(false, imgurl, bitmap);
                         }
@@ -494,7 +493,6 @@ public class ImageLoader {
                     }
                 }
             } else {
-                File facefile = new File(imgurl);
                 // Local files are never copied into the file cache and never deleted when decoding
                 // fails. A decoded bitmap still goes into the memory cache.
                 Bitmap bitmap = BitmapDispose.getBitmapWithWidth(imgurl, 1024);
@@ -561,8 +559,8 @@ public class ImageLoader {
                 final String savepath = mFilesDir + "/img/imgcache/"
                         + DataDispose.getStringMD5(imgurl)
                         + hashName + "1";
-                File facefile = new File(savepath);
-                if (!facefile.exists()) {
+                File cacheFile = new File(savepath);
+                if (!cacheFile.exists()) {
                     Handler handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -605,13 +603,12 @@ public class ImageLoader {
                             }
                         }
                     };
-                    FileLoader floader = new FileLoader();
-                    floader.threadLoadFile(imgurl, savepath, handler, false);
+                    new FileLoader().threadLoadFile(imgurl, savepath, handler, false);
                 } else {
                     Bitmap bitmap = BitmapDispose.getBitmapWithWidth(savepath, 1024);
                     // 如果图片为空说明文件损坏,删除文件
                     if (bitmap == null) {
-                        facefile.delete();
+                        cacheFile.delete();
                         if (imageCallBack != null) {
                             imageCallBack.imageLoaded(false, imgurl, bitmap);
                         }
@@ -667,8 +664,7 @@ public class ImageLoader {
      */
     public static boolean loadImage(String imageUrl, String savepath) {
         // Returns whatever FileLoader.loadNetFile reports. No bitmap is decoded here.
-        FileLoader floader = new FileLoader();
-        return floader.loadNetFile(imageUrl, savepath);
+        return new FileLoader().loadNetFile(imageUrl, savepath);
     }
 
     /**
@@ -684,10 +680,9 @@ public class ImageLoader {
         // Unlike setAllImageView, this test ignores case, so an address starting with "HTTP"
         // downloads here but would be read as a local path there.
         if (imageUrl.toLowerCase().startsWith("http")) {
-            FileLoader floader = new FileLoader();
             // The result arrives later through the callback, so the true returned below says
             // nothing about success.
-            floader.loadNetFile(imageUrl, savepath,
+            new FileLoader().loadNetFile(imageUrl, savepath,
                     new FileLoader.FileCallBack() {
                         @Override
                         public void fileLoaded(boolean isLoaded,
@@ -715,7 +710,6 @@ public class ImageLoader {
                     });
             return true;
         } else {
-            File imgFile = new File(imageUrl);
             // Local paths are decoded on the calling thread, and the callback runs before this
             // method returns.
             Bitmap bitmap = BitmapDispose.getBitmapWithWidth(imageUrl, 1024);
@@ -741,8 +735,7 @@ public class ImageLoader {
         // The network branch tolerates a null imageCallBack, but the local-path branch calls it
         // directly. A null callback is therefore only allowed for web addresses.
         if (imageUrl.toLowerCase().startsWith("http")) {
-            FileLoader floader = new FileLoader();
-            floader.loadNetFile(imageUrl, savepath,
+            new FileLoader().loadNetFile(imageUrl, savepath,
                     new FileLoader.FileProgressCallBack() {
                         @Override
                         public void fileLoaded(boolean isLoaded,
@@ -787,7 +780,6 @@ public class ImageLoader {
                     });
             return true;
         } else {
-            File imgFile = new File(imageUrl);
             Bitmap bitmap = BitmapDispose.getBitmapWithWidth(imageUrl, 1024);
             if (bitmap != null) {
                 imageCallBack.imageLoaded(true, imageUrl, bitmap);
