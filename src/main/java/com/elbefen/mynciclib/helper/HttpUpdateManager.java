@@ -241,7 +241,7 @@ public class HttpUpdateManager {
 				dialog = new BaseDialog(activity, "base", dialogstyle,
 						new BaseDialogListener() {
 							@Override
-							public void OnClick(final Dialog Dialog,
+							public void OnClick(final Dialog d,
 									View view, String editTextStr) {
 								dialog.cancel();
 								if (view.getId() == R.id.dialogsure) {
@@ -284,7 +284,7 @@ public class HttpUpdateManager {
 				downloadDialog = new BaseDialog(activity, "progressbar",
 						dialogstyle, new BaseDialogListener() {
 							@Override
-							public void OnClick(final Dialog Dialog,
+							public void OnClick(final Dialog d,
 									View view, String editTextStr) {
 								downloadDialog.dismiss();
 								if (view.getId() == R.id.dialogsure) {
@@ -325,7 +325,7 @@ public class HttpUpdateManager {
 		downLoadThread.start();
 	}
 
-	private int startPosition = 0;
+	private int totalLength = 0;
 
 	private Runnable xuchuandownApkRunnable = new Runnable() {
 		int count = 0;
@@ -335,8 +335,7 @@ public class HttpUpdateManager {
 			boolean download = true;
 
 			int i = 0;
-			String fileStr = saveFileName;
-			File apkFile = new File(fileStr);
+			File apkFile = new File(saveFileName);
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(apkFile);
@@ -357,7 +356,7 @@ public class HttpUpdateManager {
 					conn.connect();
 					int length = conn.getContentLength();
 					if (i == 0)
-						startPosition = length;
+						totalLength = length;
 					InputStream is = conn.getInputStream();
 
 					byte[] buf = new byte[1024];
@@ -365,7 +364,7 @@ public class HttpUpdateManager {
 					try (is) {
 						while (true) {
 
-							progress = (int) (((float) count / startPosition) * 100);
+							progress = (int) (((float) count / totalLength) * 100);
 							mHandler.sendEmptyMessage(DOWN_UPDATE);
 
 							int numread = is.read(buf);
@@ -427,9 +426,8 @@ public class HttpUpdateManager {
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
 
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
-				try (is; FileOutputStream fos = new FileOutputStream(ApkFile)) {
+				File apkFile = new File(saveFileName);
+				try (is; FileOutputStream fos = new FileOutputStream(apkFile)) {
 					int count = 0;
 					byte[] buf = new byte[1024];
 					while (true) {
