@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
  */
 public class DES3 {
     /**
-     * Setting shared with the replacement server: the 24-byte Triple-DES key (ASCII) and the
+     * Setting shared with the server: the 24-byte Triple-DES key (ASCII) and the
      * 8-byte IV (ASCII). The server must encrypt with exactly these values.
      */
     public static final String KEY = "bjrs-replacement-des3key";
