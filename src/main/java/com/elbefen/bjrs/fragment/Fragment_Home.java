@@ -205,10 +205,10 @@ public class Fragment_Home extends Fragment{
             public void run() {
                 try {
                     String url = "http://" + ApplicationApp.ipAdd + "/api.php?action=getapplist";
-                    String getDate = NetDataLayer.get_Http_Post(url, "");
-                    if (!ApplicationApp.mainUIDataStr.equals(getDate) && getDate.length() > 0) {
-                        FileDispose.writeObjectToAppFile(context, "mainuidata", getDate);
-                        ApplicationApp.mainUIDataJO = new JSONObject(getDate);
+                    String result = NetDataLayer.get_Http_Post(url, "");
+                    if (!ApplicationApp.mainUIDataStr.equals(result) && result.length() > 0) {
+                        FileDispose.writeObjectToAppFile(context, "mainuidata", result);
+                        ApplicationApp.mainUIDataJO = new JSONObject(result);
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
