@@ -29,8 +29,7 @@ public class Fragment_Home_Question extends Fragment {
     long clicktime = 0;
     public static final Fragment_Home_Question newInstance()
     {
-        Fragment_Home_Question fragment = new Fragment_Home_Question();
-        return fragment;
+        return new Fragment_Home_Question();
     }
 
     @Override

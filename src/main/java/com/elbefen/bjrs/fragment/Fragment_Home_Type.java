@@ -18,8 +18,7 @@ public class Fragment_Home_Type extends Fragment{
     JSONArray dataArray;
     public static final Fragment_Home_Type newInstance()
     {
-        Fragment_Home_Type fragment = new Fragment_Home_Type();
-        return fragment;
+        return new Fragment_Home_Type();
     }
 
     @Override

@@ -41,8 +41,7 @@ public class Fragment_Msg extends Fragment implements AbsListView.OnScrollListen
 
 
     public static final Fragment_Msg newInstance() {
-        Fragment_Msg fragment = new Fragment_Msg();
-        return fragment;
+        return new Fragment_Msg();
     }
 
     private Activity activity;
