@@ -158,11 +158,11 @@ public class Fragment_MyInfo extends Fragment implements android.view.View.OnCli
                                 if (content.isEmpty())
                                     return;
 
-                                JSONObject json1 = new JSONObject(content);
+                                JSONObject json = new JSONObject(content);
                                 // Only a "ret" value of "false" produces the "already latest"
                                 // toast. A missing "ret" key makes getString throw, and that is
                                 // only logged.
-                                if (json1.getString("ret").equals("false")) {
+                                if (json.getString("ret").equals("false")) {
                                     handler.sendEmptyMessage(UPLOAD_TOAST_UPDATE);
                                     return;
                                 }
@@ -184,7 +184,7 @@ public class Fragment_MyInfo extends Fragment implements android.view.View.OnCli
                     // dialog before checking the button, so either button closes it.
                     askdialog = new BaseDialog(getActivity(), "base", ApplicationApp.DIALOG_STYLE, new BaseDialogListener() {
                         @Override
-                        public void OnClick(Dialog dialog, View view, String AutoEditText) {
+                        public void OnClick(Dialog dialog, View view, String editTextStr) {
                             askdialog.cancel();
                             if (view.getId() == R.id.dialogsure) {
                                 //webview没有一个显式清除所有缓存的方法，所以建立一个对象来清除缓存
@@ -319,7 +319,7 @@ public class Fragment_MyInfo extends Fragment implements android.view.View.OnCli
                     // button logs out and opens the login screen.
                     BaseDialog dialog = new BaseDialog(activity, "base", ApplicationApp.DIALOG_STYLE, new BaseDialogListener() {
                         @Override
-                        public void OnClick(Dialog dialog, View view, String AutoEditText) {
+                        public void OnClick(Dialog dialog, View view, String editTextStr) {
                             if (view.getId() == R.id.dialogsure) {
                                 UserHelper.loginOut();
                                 Intent intent = new Intent(activity, Activity_Login.class);
