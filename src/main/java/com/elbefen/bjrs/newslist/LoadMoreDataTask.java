@@ -59,8 +59,8 @@ public abstract class LoadMoreDataTask implements AbsListView.OnScrollListener {
 
     }
 
-    public void setForLoadCount(int conunt) {
-        forLoadCount = conunt;
+    public void setForLoadCount(int count) {
+        forLoadCount = count;
     }
 
     public void setIsEnd(boolean isEnd) {
