@@ -136,14 +136,13 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
 
 
     @Override
-    protected void startLoad(int lastid) {
+    protected void startLoad(int loadid) {
         // A blank query never sends a request; it only stops the refresh spinner. This needs a
         // non-null mSwipeRefresh.
         if(searchStr.trim().isEmpty()){
            mSwipeRefresh.setRefreshing(false);
         }else {
-            // The parameter shadows the lastid field and is passed on as the page cursor.
-            loadRunnable = new GetPPGroupMemberRunnalbe(lastid);
+            loadRunnable = new GetPPGroupMemberRunnalbe(loadid);
             new Thread(loadRunnable).start();
         }
     }

@@ -90,7 +90,7 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 	}
 
 	@Override
-	protected void startLoad(int lastid)
+	protected void startLoad(int loadid)
 	{
 		// 开始加载数据
 		if (searchStr.trim()
@@ -100,7 +100,7 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 			mSwipeRefresh.setRefreshing(false);
 		} else
 		{
-			loadRunnable = new GetPPGroupMemberRunnalbe(lastid);
+			loadRunnable = new GetPPGroupMemberRunnalbe(loadid);
 			new Thread(loadRunnable).start();
 		}
 	}
@@ -189,7 +189,7 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 			{
 				String result = NetDataLayer.http_get_articles_question("1", "" + loadid, searchStr);
 				// Checked after the network call and again after parsing, so a cancelled load
-				// never touches loadArray.
+				// posts nothing.
 				if (stopLoad)
 					return;
 				JSONObject jo = new JSONObject(result);
@@ -218,8 +218,8 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 						// Stores the last item's id as the next paging cursor before the list
 						// hears of the page. If the last item has id 57, the next page is
 						// requested with 57.
-						lastid = Integer.parseInt(loadArray.optJSONObject(loadArray.length() - 1)
-								.optInt("id") + "");
+						lastid = loadArray.optJSONObject(loadArray.length() - 1)
+								.optInt("id");
 					}
 					if (loadid == 0)
 					{
