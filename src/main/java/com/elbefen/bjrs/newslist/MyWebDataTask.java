@@ -39,13 +39,13 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>>
 	boolean isupdate;
 	int category = 0;
 	String moduleName = "";
-	public MyWebDataTask(Context context, String loadurl, Boolean update, int category, String moudeName)
+	public MyWebDataTask(Context context, String loadurl, Boolean update, int category, String moduleName)
 	{
 		this.context = context;
 		this.loadUrl = loadurl;
 		this.isupdate = update;
 		this.category = category;
-		this.moduleName = moudeName;
+		this.moduleName = moduleName;
 	}
 	@Override
 	protected List<String> doInBackground(Void... params)
@@ -199,7 +199,7 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>>
 			String httpUrl = this.httpConn.getURL()
 					.toString()
 					.toLowerCase();
-			if (200 == responseCode)
+			if (HttpURLConnection.HTTP_OK == responseCode)
 			{
 				StringBuffer sb = new StringBuffer();
 				InputStream ins = this.httpConn.getInputStream();
