@@ -28,7 +28,7 @@ public class LoadListDataTask extends LoadMoreDataTask {
     public Handler handler;
 
     public New_NewList_Adapter adapter = null;
-    GetPPGroupMemberRunnalbe loadRunnable = null;
+    LoadPageRunnable loadRunnable = null;
 
     Context context;
 
@@ -117,7 +117,7 @@ public class LoadListDataTask extends LoadMoreDataTask {
     @Override
     protected void startLoad(int loadid) {
         // Every load gets a fresh runnable, and stopLoad flags only the most recent one.
-        loadRunnable = new GetPPGroupMemberRunnalbe(loadid);
+        loadRunnable = new LoadPageRunnable(loadid);
         new Thread(loadRunnable).start();
     }
 
@@ -131,14 +131,14 @@ public class LoadListDataTask extends LoadMoreDataTask {
      * Fetches one page. A loadid of 0 asks for the first page; any other value is the id of the
      * last item already loaded.
      */
-    public class GetPPGroupMemberRunnalbe implements Runnable {
+    public class LoadPageRunnable implements Runnable {
 
         private int loadid = 0;
 
         private volatile boolean stopLoad = false;
 
 
-        GetPPGroupMemberRunnalbe(int loadid) {
+        LoadPageRunnable(int loadid) {
             this.loadid = loadid;
         }
 

@@ -28,7 +28,7 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
     public Handler handler;
     String typeid;
     public New_NewList_Adapter adapter = null;
-    GetPPGroupMemberRunnalbe loadRunnable = null;
+    LoadPageRunnable loadRunnable = null;
 
     Context context;
 
@@ -142,7 +142,7 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
         if(searchStr.trim().isEmpty()){
            mSwipeRefresh.setRefreshing(false);
         }else {
-            loadRunnable = new GetPPGroupMemberRunnalbe(loadid);
+            loadRunnable = new LoadPageRunnable(loadid);
             new Thread(loadRunnable).start();
         }
     }
@@ -157,14 +157,14 @@ public class LoadSearchListDataTask extends LoadMoreDataTask {
      * Fetches one search page. A loadid of 0 is the first page; otherwise it is the id of the last
      * item already loaded.
      */
-    public class GetPPGroupMemberRunnalbe implements Runnable {
+    public class LoadPageRunnable implements Runnable {
 
         private int loadid = 0;
 
         private volatile boolean stopLoad = false;
 
 
-        GetPPGroupMemberRunnalbe(int loadid) {
+        LoadPageRunnable(int loadid) {
             this.loadid = loadid;
         }
 

@@ -37,7 +37,7 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 	public New_NewList_Adapter adapter = null;
 	JSONArray loadArray;
 	ListView listView;
-	GetPPGroupMemberRunnalbe loadRunnable = null;
+	LoadPageRunnable loadRunnable = null;
 	private String toastStr = "";
 	String searchStr = "";
 
@@ -100,7 +100,7 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 			mSwipeRefresh.setRefreshing(false);
 		} else
 		{
-			loadRunnable = new GetPPGroupMemberRunnalbe(loadid);
+			loadRunnable = new LoadPageRunnable(loadid);
 			new Thread(loadRunnable).start();
 		}
 	}
@@ -164,12 +164,12 @@ public class LoadSearchListDataTask_Question extends LoadMoreDataTask
 	/**
 	 * A loadid of 0 means the first page and replaces the list. Any other value appends to it.
 	 */
-	public class GetPPGroupMemberRunnalbe implements Runnable
+	public class LoadPageRunnable implements Runnable
 	{
 		private volatile boolean stopLoad = false;
 		private int loadid = 0;
 
-		GetPPGroupMemberRunnalbe(int loadid)
+		LoadPageRunnable(int loadid)
 		{
 			this.loadid = loadid;
 		}
