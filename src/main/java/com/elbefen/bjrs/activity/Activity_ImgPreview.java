@@ -162,7 +162,7 @@ public class Activity_ImgPreview extends Activity {
 							titletextStr, imurl, imurl,
 							share_bitmap, R.drawable.ic_launcher128);
 					ApplicationApp.shareSDK.adddialog_share(
-							context, 5, titletextStr);
+							context, BaseDialog.STYLE_BOTTOM_TRAN_DARK, titletextStr);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -257,7 +257,7 @@ public class Activity_ImgPreview extends Activity {
 
 			photoView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View paramView) {
+				public boolean onLongClick(View v) {
                     BaseDialog dialog = new BaseDialog(context, "base", ApplicationApp.DIALOG_STYLE, new BaseDialogListener() {
                         @Override
                         public void OnClick(Dialog dialog, View view, String editTextStr) {
@@ -277,21 +277,21 @@ public class Activity_ImgPreview extends Activity {
                                         // A file that cannot be written is reported as a failure.
                                         if (BitmapDispose.saveBitmap_JPEG(save, savebit, 90)) {
                                             Toast.makeText(context,
-                                                    "图片已保存至" + save, 1).show();;
+                                                    "图片已保存至" + save, Toast.LENGTH_LONG).show();;
                                         } else {
                                             Toast.makeText(context,
-                                                    "图片获取失败!", 0).show();;
+                                                    "图片获取失败!", Toast.LENGTH_SHORT).show();;
                                         }
                                         savebit.recycle();
                                     }
                                     else{
                                         Toast.makeText(context,
-                                                "图片获取失败!", 0).show();;
+                                                "图片获取失败!", Toast.LENGTH_SHORT).show();;
                                     }
                                 }
                             } catch (Exception e) {
                                 Toast.makeText(context,
-                                        "图片获取失败!", 0).show();;
+                                        "图片获取失败!", Toast.LENGTH_SHORT).show();;
                                 e.printStackTrace();
                             }
                         }
