@@ -13,6 +13,7 @@ import com.elbefen.bjrs.helper.AppDataHelper;
 import com.elbefen.bjrs.helper.InnerWebViewNoShare;
 import com.elbefen.bjrs.helper.InnerWebViewShare;
 import com.elbefen.bjrs.view.BjrsProgressDialog;
+import com.elbefen.mynciclib.lib.BaseDialog;
 
 import org.json.JSONException;
 
@@ -47,7 +48,7 @@ public class Activity_ShareWebView extends Activity_Base {
 			public void onClick(View v) {
 				ApplicationApp.shareSDK.setShareContent(title, innerWebView.shareText, title, url,
 						innerWebView.shareImgUrl, innerWebView.shareBitmap, R.drawable.ic_launcher128);
-				ApplicationApp.shareSDK.adddialog_share(Activity_ShareWebView.this, 5, title);
+				ApplicationApp.shareSDK.adddialog_share(Activity_ShareWebView.this, BaseDialog.STYLE_BOTTOM_TRAN_DARK, title);
 			}
 		});
 		// Back steps through the web history and closes the screen only when there is none.
