@@ -335,8 +335,8 @@ public class Activity_Login extends Activity {
 
         user_phone_et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus == true) {
                     // 此处为得到焦点时的处理内容
 
                     usernameIcon.setImageDrawable(getResources().getDrawable(R.drawable.login_phone_on));
@@ -352,8 +352,8 @@ public class Activity_Login extends Activity {
 
         user_password_et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus == true) {
                     // 此处为得到焦点时的处理内容
                     passwordIcon.setImageDrawable(getResources().getDrawable(R.drawable.login_pass_on));
 
@@ -598,8 +598,7 @@ public class Activity_Login extends Activity {
             @Override
             public void run() {
                 try {
-                    String s = NetDataLayer.http_sendsmscode(usernameStr);
-                    JSONObject j = new JSONObject(s);
+                    JSONObject j = new JSONObject(NetDataLayer.http_sendsmscode(usernameStr));
                     if (CheckData.checkData(context, j) == 0) {
                         smsAuthHelper.sendSuccess();
                         // The countdown message is queued before HANDLER_SEND_SMS_SUCCESS, so the
@@ -641,17 +640,17 @@ public class Activity_Login extends Activity {
 
     public class MyLoginRunnable implements Runnable {
         private int logintype = 0;
-        private JSONObject logindata1, detaildata;
+        private JSONObject logindata, detaildata;
 
         public MyLoginRunnable(int logintype, JSONObject logindata, JSONObject detaildata) {
             this.logintype = logintype;
-            this.logindata1 = logindata;
+            this.logindata = logindata;
             this.detaildata = detaildata;
         }
 
         /**
          * logintype 0 is phone login, by password or by SMS code; isPasswordLogin tells the server
-         * which. 1 is QQ, with logindata1 and detaildata from the QQ SDK. 2 is WeChat, with
+         * which. 1 is QQ, with logindata and detaildata from the QQ SDK. 2 is WeChat, with
          * detaildata from the userinfo request. Type 3 sends nothing, so s stays empty and the run
          * ends with the generic error toast.
          */
@@ -672,7 +671,7 @@ public class Activity_Login extends Activity {
                         } else if (detaildata.optString("gender").equals("女")) {
                             sex = "2";
                         }
-                        usernameStr = logindata1.getString("openid");//使用openid作为用户名
+                        usernameStr = logindata.getString("openid");//使用openid作为用户名
                         // The nickname is URL-encoded as UTF-8 before being passed on, so
                         // non-ASCII names survive.
                         s = NetDataLayer.http_extend_login("qq", URLEncoder.encode(detaildata.optString("nickname"), "UTF-8"), sex, detaildata.optString("figureurl_qq_2"), usernameStr, "", UserHelper.pushToken);
@@ -712,8 +711,7 @@ public class Activity_Login extends Activity {
                             handler.sendEmptyMessage(HANDLER_SMS_LOGIN_FAIL);
                             return;
                         }
-                        String data = CheckData.parseData(jo);
-                        JSONObject dataJson = new JSONObject(data);
+                        JSONObject dataJson = new JSONObject(CheckData.parseData(jo));
                         Log.d("来自于登录页面准备数据保存", "run: " + dataJson.toString());
                         UserHelper.loginIn(context, dataJson);
                         // The login is kept only if user info can be loaded afterwards. Otherwise
@@ -721,14 +719,14 @@ public class Activity_Login extends Activity {
                         if (UserHelper.getUserInfData(context)) {
                             //第一次登录
                             if (dataJson.optString("newpeople", "0").equals("1") || !Activity_Reg_Success_User.ifStr(UserHelper.userName) || !Activity_Reg_Success_User.StrNum(UserHelper.userName)) {
-                                Intent i3 = new Intent();
+                                Intent intent = new Intent();
                                 Bundle bn = new Bundle();
                                 bn.putString("faceurl", dataJson.optString("avatar"));
                                 bn.putString("loginname", dataJson.optString("loginname"));
                                 bn.putString("sex", dataJson.optString("gender", "1"));
-                                i3.setClass(context, Activity_Reg_Success_User.class);
-                                i3.putExtras(bn);
-                                context.startActivity(i3);
+                                intent.setClass(context, Activity_Reg_Success_User.class);
+                                intent.putExtras(bn);
+                                context.startActivity(intent);
                             }
                             // The message service is started only when a user id was set by the
                             // login.
@@ -986,8 +984,8 @@ public class Activity_Login extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         DLog.e("tag", "requestCode=" + requestCode + " resultCode="
                 + resultCode);
-        // A result code of 0 (RESULT_CANCELED) is ignored for every request code.
-        if (resultCode == 0) {
+        // A cancelled result is ignored for every request code.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
 
@@ -1002,9 +1000,9 @@ public class Activity_Login extends Activity {
             }
         } else {
             if (requestCode == 32973) {
-                // Only RESULT_OK (-1) is forwarded to the Weibo handler, and only when wbShare has
-                // been set.
-                if (resultCode == -1) {
+                // Only RESULT_OK is forwarded to the Weibo handler, and only when wbShare has been
+                // set.
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         Log.e("tag", "data=" + data.getExtras());
                         if (wbShare != null) {
