@@ -84,7 +84,7 @@ public class Activity_ModifyPassWord extends Activity{
         sure_btn = (Button) findViewById(R.id.modify_password_sure_btn);
         sms_input_ll=findViewById(R.id.modify_password_sms_input_ll);
         data_input_ll=findViewById(R.id.modify_password_data_input_ll);
-        data_input_inner_ll=(View)findViewById(R.id.modify_password_data_input_inner_ll);
+        data_input_inner_ll=findViewById(R.id.modify_password_data_input_inner_ll);
         input_auth_vcinput=(VerificationCodeInput)findViewById(R.id.modify_password_input_auth_vcinput);
         // INVISIBLE rather than GONE keeps the view laid out, so showInputAuthView can read its
         // real height for the slide.
@@ -230,10 +230,10 @@ public class Activity_ModifyPassWord extends Activity{
     public void hideDataInputView(){
         int width=ScreenUtils.getScreenWidth(context);
 
-        final ValueAnimator valueAnimator1=ValueAnimator.ofFloat(0,width);
-        valueAnimator1.setTarget(sure_btn);
-        valueAnimator1.setDuration(500).start();
-        valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator valueAnimator=ValueAnimator.ofFloat(0,width);
+        valueAnimator.setTarget(sure_btn);
+        valueAnimator.setDuration(500).start();
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 sure_btn.setTranslationX(((Float) valueAnimator.getAnimatedValue()).floatValue());
