@@ -142,8 +142,7 @@ public class Activity_ModifyPhone extends Activity{
 	 * with "+86" fails. A null phone throws.
 	 */
 	public static boolean isMobilePhone(String phone) {
-		String sss = "\\d{11}";
-        return phone.matches(sss);
+        return phone.matches("\\d{11}");
     }
 	public void init(){
 		context=this;
