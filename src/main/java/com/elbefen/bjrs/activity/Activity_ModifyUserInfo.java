@@ -104,9 +104,7 @@ public class Activity_ModifyUserInfo extends Activity_Base implements OnClickLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean flag;
-                flag = UserHelper.getUserInfData(context);
-                if (flag) {
+                if (UserHelper.getUserInfData(context)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -464,7 +462,7 @@ public class Activity_ModifyUserInfo extends Activity_Base implements OnClickLis
 
             case R.id.layout_edit_sex:
                 final String[] items = {"男", "女", "取消"};
-                BaseDialog baseDialog = new BaseDialog(context, "list_choose", 4, null);
+                BaseDialog baseDialog = new BaseDialog(context, "list_choose", BaseDialog.STYLE_BOTTOM_WHITE, null);
                 baseDialog.setChooseItem(items, 17, new BaseDialogChooseListener() {
 
                     @Override
@@ -499,8 +497,8 @@ public class Activity_ModifyUserInfo extends Activity_Base implements OnClickLis
                 // Changing the password needs a bound phone number. Without one, the user is
                 // offered a jump to the phone binding screen.
                 if (UserHelper.telephone != null && UserHelper.telephone.length() > 0 && !UserHelper.telephone.equals("null")) {
-                    Intent fintent = new Intent(activity, Activity_ModifyPassWord.class);
-                    startActivity(fintent);
+                    Intent modifypassword = new Intent(activity, Activity_ModifyPassWord.class);
+                    startActivity(modifypassword);
                 } else {
                     dialog = new BaseDialog(activity, "base", ApplicationApp.DIALOG_STYLE,
                             new BaseDialogListener() {
@@ -529,10 +527,10 @@ public class Activity_ModifyUserInfo extends Activity_Base implements OnClickLis
 
     /**
      * Opens the text panel for one field. edittext is the query key (e.g. "&email"), txt is the
-     * current shown value, and handerFlag becomes dynamicHandler.
+     * current shown value, and handlerFlag becomes dynamicHandler.
      */
-    public void showEditText(String edittext, String title, String hint, String txt, int handerFlag) {
-        dynamicHandler = handerFlag;
+    public void showEditText(String edittext, String title, String hint, String txt, int handlerFlag) {
+        dynamicHandler = handlerFlag;
         mRoot.setVisibility(View.VISIBLE);
         mSubmit.setFocusable(true);
         mSubmit.requestFocus();
@@ -555,7 +553,7 @@ public class Activity_ModifyUserInfo extends Activity_Base implements OnClickLis
         try {
             // Only the picker result is size-checked. Its list carries the chosen paths, and only
             // the first is used.
-            if (resultCode == Activity.RESULT_OK && requestCode == 66) {
+            if (resultCode == Activity.RESULT_OK && requestCode == ImageSelectorActivity.REQUEST_IMAGE) {
                 ArrayList<String> selectList = (ArrayList<String>) data.getSerializableExtra("outputList");
                 String path = selectList.get(0);
                 BitmapFactory.Options options = new BitmapFactory.Options();
