@@ -99,8 +99,8 @@ public class Activity_Msg extends Activity_FragmentBase {
 		setPPGroupViewColor();
 
 		titletext.setText("通知");
-		Cursor c2 = ApplicationApp.bjrsDB.querySQL("select * from bjrsMsg where uid=" + UserHelper.userId + " and isread=0 and type=2 limit 1");
-		c2.close();
+		Cursor cursor = ApplicationApp.bjrsDB.querySQL("select * from bjrsMsg where uid=" + UserHelper.userId + " and isread=0 and type=2 limit 1");
+		cursor.close();
 	}
 
 	private void listener() {
