@@ -2,7 +2,6 @@ package com.elbefen.bjrs.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -84,8 +83,7 @@ public class Activity_NoShareWebView extends Activity implements AppObserverInte
 		webView = (WebView) findViewById(R.id.web_view_noShare);
 		innerWebView = new InnerWebViewNoShare(this, webView);
 
-		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// The launching intent must carry extras with "title" and "url".
 		title = bundle.getString("title");
 		url = bundle.getString("url");
