@@ -92,11 +92,11 @@ public class Activity_Search_Question extends Activity {
 			public void onClick(View arg0) {
 				// The input is trimmed, so text of only spaces counts as empty and just shows the
 				// toast.
-				String search=search_view.getText().toString().trim();
-				if(search.isEmpty()){
+				String query=search_view.getText().toString().trim();
+				if(query.isEmpty()){
 					Toast.makeText(context, "请输入搜索内容!", Toast.LENGTH_SHORT).show();
 				}else{
-					searchStr=search;// 输入内容
+					searchStr=query;// 输入内容
 					loadSearchListDataTask.setSearchWord(searchStr);
 				}				
 			}
