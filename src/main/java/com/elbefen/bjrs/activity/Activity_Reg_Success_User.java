@@ -280,8 +280,7 @@ public class Activity_Reg_Success_User extends Activity {
 	 */
 	public static boolean ifStr(String input) {  
 	    String reg = "[\\u4e00-\\u9fa5]+";   
-	    boolean result=input.matches(reg); 
-	    return result;  
+	    return input.matches(reg);  
 	}  
 	/**
 	 * Counts characters in the range U+4E00 to U+9FA5 anywhere in the input. The pattern has no
@@ -315,16 +314,16 @@ public class Activity_Reg_Success_User extends Activity {
 			// Slides the selector from 0 to half of set_sex_rl's layout width. For example, a
 			// width of 200 moves it to 100. Only the translation is animated; isBoy changes
 			// immediately.
-			ValueAnimator animatorPrice = ValueAnimator.ofFloat(0, set_sex_rl.getLayoutParams().width/2);
-			animatorPrice.setTarget(select_sex_ll);
-			animatorPrice.setDuration(300).start();
-			animatorPrice.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {   
+			ValueAnimator animator = ValueAnimator.ofFloat(0, set_sex_rl.getLayoutParams().width/2);
+			animator.setTarget(select_sex_ll);
+			animator.setDuration(300).start();
+			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {   
 			    @Override
 			    public void onAnimationUpdate(ValueAnimator animation) {   
 			        select_sex_ll.setTranslationX((Float) animation.getAnimatedValue());
 			    }
 			});
-			animatorPrice.addListener(new Animator.AnimatorListener() {
+			animator.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}
@@ -346,16 +345,16 @@ public class Activity_Reg_Success_User extends Activity {
 		if(!select_sex_tv.getText().toString().trim().equals("男")){
 			select_sex_tv.setText("");
 			isBoy=true;
-			ValueAnimator animatorPrice = ValueAnimator.ofFloat(set_sex_rl.getLayoutParams().width/2, 0);
-			animatorPrice.setTarget(select_sex_ll);
-			animatorPrice.setDuration(300).start();
-			animatorPrice.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {   
+			ValueAnimator animator = ValueAnimator.ofFloat(set_sex_rl.getLayoutParams().width/2, 0);
+			animator.setTarget(select_sex_ll);
+			animator.setDuration(300).start();
+			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {   
 			    @Override
 			    public void onAnimationUpdate(ValueAnimator animation) {   
 			        select_sex_ll.setTranslationX((Float) animation.getAnimatedValue());
 			    }
 			});
-			animatorPrice.addListener(new Animator.AnimatorListener() {
+			animator.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}
@@ -378,9 +377,9 @@ public class Activity_Reg_Success_User extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
 			try {
-				// Request code 66 carries the selected paths in "outputList". Only the first entry
-				// is used.
-				if ((resultCode == Activity.RESULT_OK) && (requestCode == 66)) {
+				// The picker's result carries the selected paths in "outputList". Only the first
+				// entry is used.
+				if ((resultCode == Activity.RESULT_OK) && (requestCode == ImageSelectorActivity.REQUEST_IMAGE)) {
 
 					// 获取返回的图片列表 
 					String cameraImagePath = "";
