@@ -170,8 +170,8 @@ public class MessagesTest {
         // The server forgets its sessions (a restart); the service's next poll is rejected.
         server.stop();
         server = AppRun.startServer();
-        assertTrue(afterPolls(() -> UserHelper.userId.isEmpty()));
-        assertEquals("", ApplicationApp.sp.getString("userId", "x"));
+        // loginOut clears the field first and the saved id after it, so wait for both.
+        assertTrue(afterPolls(() -> UserHelper.userId.isEmpty() && ApplicationApp.sp.getString("userId", "x").isEmpty()));
         assertTrue(AppRun.idleUntil(() -> observed.contains("用户校验失败,请重新登录"), 5000));
         assertNull(notificationText());
         assertTrue("the service stops once nobody is logged in", afterPolls(() -> shadowOf(service.get()).isStoppedBySelf()));
