@@ -343,6 +343,13 @@ public class ImageLoader {
                 memoryCache, imageCallBack);
     }
 
+    /** Shows the bitmap, rounded when isRound; with no view the image is only reported. */
+    private static void showBitmap(ImageView imageView, Bitmap bitmap, boolean isRound) {
+        if (imageView != null) {
+            imageView.setImageBitmap(isRound ? BitmapDispose.toRoundBitmap(bitmap) : bitmap);
+        }
+    }
+
     /**
      * 具体实现根据URL加载图片
      * @param isRound true为圆角,否则为默认
@@ -369,13 +376,7 @@ public class ImageLoader {
             // The cache holds the unrounded bitmap under address + hashName, so round and square
             // views share one entry and rounding is redone on every display.
             if (memoryCache != null && memoryCache.get(imgurl + hashName) != null) {
-                if (imageView != null) {
-                    if (isRound) {
-                        imageView.setImageBitmap(BitmapDispose.toRoundBitmap(memoryCache.get(imgurl + hashName)));
-                    } else {
-                        imageView.setImageBitmap(memoryCache.get(imgurl + hashName));
-                    }
-                }
+                showBitmap(imageView, memoryCache.get(imgurl + hashName), isRound);
                 if (imageProgressCallBack != null) {
                     imageProgressCallBack.imageLoaded(true, imgurl, memoryCache.get(imgurl + hashName));
                 }
@@ -477,13 +478,7 @@ public class ImageLoader {
                             imageProgressCallBack.imageLoaded(false, imgurl, bitmap);
                         }
                     } else {
-                        if (imageView != null) {
-                            if (isRound) {
-                                imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                            } else {
-                                imageView.setImageBitmap(bitmap);
-                            }
-                        }
+                        showBitmap(imageView, bitmap, isRound);
                         if (memoryCache != null) {
                             memoryCache.put(imgurl + hashName, bitmap);
                         }
@@ -501,13 +496,7 @@ public class ImageLoader {
                         imageProgressCallBack.imageLoaded(false, imgurl, bitmap);
                     }
                 } else {
-                    if (imageView != null) {
-                        if (isRound) {
-                            imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                        } else {
-                            imageView.setImageBitmap(bitmap);
-                        }
-                    }
+                    showBitmap(imageView, bitmap, isRound);
                     if (memoryCache != null) {
                         memoryCache.put(imgurl + hashName, bitmap);
                     }
@@ -542,13 +531,7 @@ public class ImageLoader {
                 return;
             }
             if (memoryCache != null && memoryCache.get(imgurl + hashName) != null) {
-                if (imageView != null) {
-                    if (isRound) {
-                        imageView.setImageBitmap(BitmapDispose.toRoundBitmap(memoryCache.get(imgurl + hashName)));
-                    } else {
-                        imageView.setImageBitmap(memoryCache.get(imgurl + hashName));
-                    }
-                }
+                showBitmap(imageView, memoryCache.get(imgurl + hashName), isRound);
                 if (imageCallBack != null) {
                     imageCallBack.imageLoaded(true, imgurl, memoryCache.get(imgurl + hashName));
                 }
@@ -613,13 +596,7 @@ public class ImageLoader {
                             imageCallBack.imageLoaded(false, imgurl, bitmap);
                         }
                     } else {
-                        if (imageView != null) {
-                            if (isRound) {
-                                imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                            } else {
-                                imageView.setImageBitmap(bitmap);
-                            }
-                        }
+                        showBitmap(imageView, bitmap, isRound);
                         if (memoryCache != null) {
                             memoryCache.put(imgurl + hashName, bitmap);
                         }
@@ -635,13 +612,7 @@ public class ImageLoader {
                         imageCallBack.imageLoaded(false, imgurl, bitmap);
                     }
                 } else {
-                    if (imageView != null) {
-                        if (isRound) {
-                            imageView.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                        } else {
-                            imageView.setImageBitmap(bitmap);
-                        }
-                    }
+                    showBitmap(imageView, bitmap, isRound);
                     if (memoryCache != null) {
                         memoryCache.put(imgurl + hashName, bitmap);
                     }
